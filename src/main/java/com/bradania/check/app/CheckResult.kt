@@ -1,0 +1,17 @@
+package com.bradania.check.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only claim and judgment are required; omitted fields take the defaults below.
+ */
+@Serializable
+data class CheckResult(
+    val claim: Claim,
+    val references: List<Reference> = emptyList(),
+    val candidates: List<Candidate> = emptyList(),
+    val judgment: Judgment,
+    val stage: Stage = Stage.FINAL,
+    val reusedFrom: String? = null,
+    val claimHash: String? = null,
+)

@@ -1,0 +1,16 @@
+package com.bradania.check.engine
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field except id defaults to null, so decoded input may omit them.
+ */
+@Serializable
+internal data class HttpAnswerInput(
+    val id: String,
+    val status: Int? = null,
+    val headers: Map<String, String>? = null,
+    val body: String? = null,
+    val error: String? = null,
+    val message: String? = null,
+)

@@ -1,0 +1,4 @@
+package com.bradania.check.engine
+
+/** Result of one own-key call: the raw HTTP answer. */
+class OwnKeyAnswer(val answer: HttpAnswerInput)

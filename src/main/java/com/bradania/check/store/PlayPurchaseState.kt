@@ -1,0 +1,3 @@
+package com.bradania.check.store
+
+public enum class PlayPurchaseState { PURCHASED, PENDING, UNSPECIFIED }
