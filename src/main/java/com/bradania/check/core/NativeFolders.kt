@@ -30,13 +30,13 @@ object NativeFolders {
     }
 
     /** The current platform is Windows. */
-    val isWindows: Boolean = platform.startsWith("windows")
+    fun isWindows(): Boolean = platform.startsWith("windows")
 
     /** The current platform is Linux. */
-    val isLinux: Boolean = platform.startsWith("linux")
+    fun isLinux(): Boolean = platform.startsWith("linux")
 
     /** The current platform is 64-bit x86. */
-    val isX64: Boolean = platform.endsWith("-x64")
+    fun isX64(): Boolean = platform.endsWith("-x64")
 
     /**
      * The global arena is never closed, so libraries opened here stay loaded for the life of the
@@ -70,7 +70,7 @@ object NativeFolders {
      */
     @Synchronized
     fun open(file: File): SymbolLookup = opened.getOrPut(file.absolutePath) {
-        if (isWindows) {
+        if (isWindows()) {
             Windows.open(file)
         } else {
             try {
