@@ -1,11 +1,13 @@
 package com.bradania.check.app
 
+import com.bradania.check.engine.Reference
+
 /**
  * The engine seam the screens depend on; implementations can be swapped behind it.
  */
 interface CheckEngine {
     /** Loads the manuscript from [source]. */
-    suspend fun load(source: ManuscriptSource): LoadedManuscript?
+    suspend fun load(source: ManuscriptSource): LoadedManuscript
 
     /** Quotes the cost of a run for [request]. */
     suspend fun quote(request: CheckRequest): OwnKeyQuote?
@@ -24,7 +26,7 @@ interface CheckEngine {
     /**
      * The paper rows for the given [results].
      */
-    suspend fun papers(request: CheckRequest, results: List<CheckResult>): List<PaperRow>?
+    suspend fun papers(request: CheckRequest, results: List<CheckResult?>): List<PaperRow>
 
     /**
      * Fetches the full text for [reference].

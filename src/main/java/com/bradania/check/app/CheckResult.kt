@@ -1,5 +1,6 @@
 package com.bradania.check.app
 
+import com.bradania.check.engine.Reference
 import kotlinx.serialization.Serializable
 
 /**

@@ -15,7 +15,7 @@ object HealthRows {
                     title = titles[key.key]?.let(DisplayText::title) ?: key.record?.title,
                     existence = key.existence,
                     findings = key.findings.filter { it.kind !in listedApart },
-                    link = if (key.existence == "found") key.record?.link else null,
+                    recordLink = if (key.existence == "found") key.record?.link else null,
                 )
             }
         // Sorting is stable, so rows with equal top severity keep report order. An item whose only

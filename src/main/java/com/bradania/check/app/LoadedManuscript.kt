@@ -1,5 +1,7 @@
 package com.bradania.check.app
 
+import com.bradania.check.engine.Reference
+
 /**
  * Everything extracted from the picked files: the merged claim list and
  * the bibliography.

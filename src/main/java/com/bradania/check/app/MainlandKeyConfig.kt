@@ -13,7 +13,7 @@ import kotlinx.serialization.json.intOrNull
  * The mainland key configuration, as decoded from a JSON document. [models] carries upstream
  * base URLs.
  */
-internal data class MainlandKeyConfig(
+data class MainlandKeyConfig(
     val enabled: Boolean,
     val models: List<Model>,
     val blockedTerms: List<String>,

@@ -15,8 +15,8 @@ class OwnKeySettings(private val prefs: Prefs, private val secrets: SecretStore)
         UNKNOWN("unknown"), WORKS("works"), INVALID("invalid"),
     }
 
-    fun getProvider(): OwnKeyProvider =
-        OwnKeyProviders.provider(prefs.string(Key.PROVIDER)) ?: OwnKeyProviders.ALL.first()
+    val provider: OwnKeyProvider
+        get() = OwnKeyProviders.provider(prefs.string(Key.PROVIDER)) ?: OwnKeyProviders.ALL.first()
 
     fun setProvider(p: OwnKeyProvider) = prefs.putString(Key.PROVIDER, p.id)
 
@@ -31,16 +31,16 @@ class OwnKeySettings(private val prefs: Prefs, private val secrets: SecretStore)
      * false.
      */
     val isEnabled: Boolean
-        get() = prefs.bool(Key.ENABLED, false) && hasKey(getProvider())
+        get() = prefs.bool(Key.ENABLED, false) && hasKey(provider)
 
     fun setEnabled(on: Boolean) {
         prefs.putBool(Key.ENABLED, on)
         // Consent is dropped only for the current provider, so it must be recorded again after
         // re-enabling.
-        if (!on) revokeConsent(getProvider())
+        if (!on) revokeConsent(provider)
     }
 
-    fun getLimitUSD(): Double {
+    val limitUSD: Double get() {
         val raw = prefs.string(Key.LIMIT)?.toDoubleOrNull()
         // Anything not exactly one of LIMITS reads back as DEFAULT_LIMIT, e.g. a stored 3.0 gives
         // 5.0.

@@ -1,7 +1,7 @@
 package com.bradania.check.app
 
 /** Key-value prefs abstraction. */
-internal interface Prefs {
+interface Prefs {
     fun string(key: String): String?
     fun putString(key: String, value: String?)
     /**

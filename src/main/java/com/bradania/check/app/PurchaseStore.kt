@@ -29,9 +29,9 @@ interface PurchaseStore {
     /** Drop shown notices. */
     fun clearNotices()
 
-    /** Web build: mail a sign-in code to [email] and return a status string.
+    /** Web build: mail a sign-in code to [email]; null when sent, else a message key.
      *  The default has no web account and answers with the "not yet" key. */
-    suspend fun requestSignInCode(email: String): String = "purchase.android.web_not_yet"
+    suspend fun requestSignInCode(email: String): String? = "purchase.android.web_not_yet"
 
     /** Web build: redeem a sign-in code. The default answers with the
      *  "not yet" key. */

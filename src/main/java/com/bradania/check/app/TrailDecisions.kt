@@ -25,9 +25,9 @@ object TrailDecisions {
         // A pending decision drops any timestamp and evidence passed in.
         val pending = status == DecisionStatus.PENDING
         return UserDecision(
-            disposition = status,
+            status = status,
             note = n.take(280),
-            decidedAt = if (pending) null else iso8601(now),
+            date = if (pending) null else iso8601(now),
             evidence = if (pending) null else evidence,
         )
     }
@@ -55,15 +55,15 @@ object TrailDecisions {
     // --- evidence ---------------------------------------------------------------
 
     /**
-     * The evidence captured for a claim: `para_sha256` is always the hash of
-     * the *full* paragraph text, even when [paragraphQuote] is a short window.
+     * The evidence captured for a claim: `text_hash` is always the hash of
+     * the *full* paragraph text, even when the quote is a short window.
      */
     fun evidence(paragraph: Paragraph, claim: String): TrailEvidence =
         TrailEvidence(
             page = paragraph.page,
-            paragraphQuote = Quotes.shortQuote(paragraph.text, claim),
-            paraIndex = paragraph.index,
-            paraSha256 = "sha256:" + sha256Hex(paragraph.text),
+            quote = Quotes.shortQuote(paragraph.text, claim),
+            paragraph = paragraph.index,
+            textHash = "sha256:" + sha256Hex(paragraph.text),
         )
 
     /** ISO-8601 UTC in whole seconds. */

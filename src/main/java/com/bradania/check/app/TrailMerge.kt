@@ -1,5 +1,6 @@
 package com.bradania.check.app
 
+import java.util.Locale
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -49,7 +50,7 @@ object TrailMerge {
                 if (id.isEmpty() || id in used) {
                     // Counts up from the highest number in either trail, skipping used ids; after
                     // 12 comes "c013".
-                    do { id = "c%03d".format(++maxNumber) } while (id in used)
+                    do { id = "c%03d".format(Locale.ROOT, ++maxNumber) } while (id in used)
                 }
                 used += id
                 out += JsonObject(c + ("id" to JsonPrimitive(id)))

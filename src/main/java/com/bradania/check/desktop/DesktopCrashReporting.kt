@@ -32,7 +32,7 @@ class DesktopCrashReporting(
         // Re-check the DSN at wire-up: a DSN rejected by the guard is never initialized.
         val validDsn = ObservabilityConfig.validDsn(DesktopBuild.SENTRY_DSN)
         val dsn = validDsn?.takeIf {
-            SentryDsnGuard.mayStart(it, isRelease = isRelease, isRunningTests = true)
+            SentryDsnGuard.mayStart(it, isRelease = isRelease, desktop = true)
         }
         // Init runs only when not yet ready, so repeat calls with consent granted leave the
         // running client alone.

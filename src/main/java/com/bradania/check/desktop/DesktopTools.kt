@@ -20,7 +20,7 @@ class DesktopTools(
     private val modelOffered: () -> Boolean,
     private val ownKeyOffered: () -> Boolean,
     private val judge: (() -> DriverEngine.Judge)? = null,
-    private val sender: ((OwnKeyAccess.Use, () -> Boolean) -> OwnKeySender)? = null,
+    private val sender: ((OwnKeyAccess.Use, () -> Boolean) -> OwnKeySender?)? = null,
     override val http: HttpGetter? = JavaHttpGetter(),
     override val pdfs: PdfLinesReader? = null,
     private val catalogues: (() -> List<CatalogInput>)? = null,

@@ -70,10 +70,10 @@ object DesktopWiring {
         val core = CheckEngine(CheckCoreNative::call)
         // The engine check runs once, on first ask, and its answer is cached for later asks.
         val engineLoads = lazy { JudgeModelGate.engineLoads() }
-        // A build string that is not a number, such as "1.2", becomes build 0. deCharlie is only
+        // A build string that is not a number, such as "1.2", becomes build 0. debugUnlocked is only
         // on for a pro launch in a non-release client. openUrl always reports success.
         val basis = DesktopStores.create(
-            appVersion = input.client.version,
+            versionName = input.client.version,
             appBuild = input.client.build.toLongOrNull() ?: 0L,
             secrets = SealedSecrets.of(ownKeyKey::string, ownKeyKey::write, ownKeyKey::delete),
             scope = input.scope,
@@ -81,20 +81,20 @@ object DesktopWiring {
                 input.openUrl(url)
                 true
             },
-            deCharlie = !input.isRelease && input.launch.pro,
-            signal = { name, metadata -> input.storeSignal(name, metadata) },
+            debugUnlocked = !input.isRelease && input.launch.pro,
+            signals = { name, metadata -> input.storeSignal(name, metadata) },
         )
         val store = basis.store
         val purchases = DesktopPurchases(store, input.scope, input.language)
 
         return DesktopParts(
-            engineLoads = { engineLoads.value },
-            installedStorageBytes = JudgeModelGate.totalMemory(),
+            judgeEngineLoads = { engineLoads.value },
+            physicalMemory = JudgeModelGate.totalMemory(),
             models = LlamaModelStore(JudgeModelDownload(modelDir), input.scope),
-            secrets = ownKeyKey,
-            tester = OwnKeyTester(),
+            ownKeySecrets = ownKeyKey,
+            ownKeyTester = OwnKeyTester(),
             purchases = purchases,
-            mainland = { DesktopMainland.current },
+            isMainland = { DesktopMainland.current },
             tools = { modelOffered, ownKeyOffered ->
                 DesktopTools(
                     modelOffered,
@@ -115,7 +115,7 @@ object DesktopWiring {
                         )
                     },
                     sender = { use, _ -> sender(use) },
-                    reader = if (!PdfiumLines.available) null else object : PdfLinesReader {
+                    pdfs = if (!PdfiumLines.available) null else object : PdfLinesReader {
                         // The file check and native read block, so they run on the IO dispatcher.
                         // The id is used as a file path.
                         override suspend fun lines(id: String, maxPages: Int) =
@@ -133,9 +133,9 @@ object DesktopWiring {
                     catalogues = { basis.family.catalogues() },
                 )
             },
-            startStoreClient = { basis.start(input.scope) },
-            resumeStore = { store.resumed() },
-            writeTrailSummary = { trail ->
+            start = { basis.start(input.scope) },
+            resumed = { store.resumed() },
+            trailSummary = { trail ->
                 val summary = core.trailSummary(trail).summary
                 summary?.let { basis.family.writeTrailSummary(it) }
             },

@@ -39,6 +39,6 @@ class FilePrefs(private val file: File) : Prefs {
 
         // Rewritten whole and atomically.
         val bytes = StringWriter().also { values.store(it, "Bradania Check's settings") }.toString()
-        file.atomicWrite(bytes)
+        atomicWrite(file, bytes)
     }
 }

@@ -9,10 +9,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
-import androidx.compose.ui.draganddrop.dragAndDropTarget
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
@@ -58,8 +59,8 @@ fun main(args: Array<String>) {
     val model = CheckModel(platform, scope)
     // Passed as a lambda, so each call reads the model's current texts rather than a value taken
     // now.
-    platform.setTexts { model.texts }
-    platform.setStoreSignal { name, params -> model.telemetry.store(name, params) }
+    platform.texts = { model.texts }
+    platform.storeSignal = { name, params -> model.telemetry.store(name, params) }
     platform.start() // running before the window draws
 
     // Runs on the AWT event thread and blocks main until it finishes, so the model has started and
@@ -144,6 +145,7 @@ fun openDropped(model: CheckModel, files: List<File>) {
 /**
  * Drag-and-drop target that hands dropped files to [onDrop]; drops carrying no files are refused.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun rememberFileDrop(onDrop: (List<File>) -> Unit): DragAndDropTarget {
     // The target is remembered across recompositions; the callback it calls stays current.
@@ -172,6 +174,7 @@ private fun rememberFileDrop(onDrop: (List<File>) -> Unit): DragAndDropTarget {
 /**
  * Any exception while asking about the flavor counts as no files, so the drag is not accepted.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 private fun carriesFiles(event: DragAndDropEvent): Boolean =
     runCatching {
         event.awtTransferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)

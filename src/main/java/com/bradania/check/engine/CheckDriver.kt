@@ -5,6 +5,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -119,7 +120,7 @@ class CheckDriver(
             }
         }
 
-    suspend fun paperText(reference: Reference): PaperTextJson =
+    suspend fun paperText(reference: Reference): PaperTextJson? =
         withContext(options.io) { engine.paper(options.session, reference).text }
 
     fun stop() {
@@ -165,6 +166,7 @@ class CheckDriver(
         if (started) runCatching { engine.close(options.session) }
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private suspend fun runLoop(
         request: StartRequest,
         emit: suspend (StepOutput) -> Unit,
@@ -205,7 +207,8 @@ class CheckDriver(
                     }
                     for (ownKey in out.requests.ownKey) {
                         if (inFlight.add(ownKey.id)) {
-                            launch { answered.send(ownKey.id to answerOwnKey(ownKey)) }
+                            // No lock here, unlike model and PDF; the result is wrapped in OwnKeyAnswer.
+                            launch { answered.send(ownKey.id to OwnKeyAnswer(answerOwnKey(ownKey))) }
                         }
                     }
                     for (http in out.requests.http) {

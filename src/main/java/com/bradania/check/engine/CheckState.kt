@@ -15,7 +15,7 @@ data class CheckState(
     val mode: String? = null,
     val reason: String? = null,
     /** Findings of the check. */
-    val results: List<CheckResult> = emptyList(),
+    val results: List<CheckResult?> = emptyList(),
     val counts: Counts? = null,
     /** The health summary and its JSON form. */
     val health: HealthReport? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A work cited by the document.
  */
 @Serializable
-internal data class CitedWork(
+data class CitedWork(
     val key: String,
     /** Where inside the work the citation points ("p.170-171"). */
     val locator: String? = null,

@@ -1,5 +1,6 @@
 package com.bradania.check.engine
 
+import com.bradania.check.app.FieldDifference
 import kotlinx.serialization.Serializable
 
 /**

@@ -6,11 +6,11 @@ import kotlinx.serialization.Serializable
  * Every field except id defaults to null, so decoded input may omit them.
  */
 @Serializable
-internal data class HttpAnswerInput(
+data class HttpAnswerInput(
     val id: String,
     val status: Int? = null,
     val headers: Map<String, String>? = null,
     val body: String? = null,
-    val error: String? = null,
-    val message: String? = null,
+    val kind: String? = null,
+    val reason: String? = null,
 )

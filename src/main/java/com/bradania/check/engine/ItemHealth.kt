@@ -1,5 +1,6 @@
 package com.bradania.check.engine
 
+import com.bradania.check.app.WorkRecord
 import kotlinx.serialization.Serializable
 
 /** Salud de un item: su existencia y, si existe, su record. */

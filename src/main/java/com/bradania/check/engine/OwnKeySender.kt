@@ -5,5 +5,5 @@ package com.bradania.check.engine
  */
 interface OwnKeySender {
     /** Sends the payload and returns the reply. */
-    suspend fun send(request: OwnKeyRequest): HttpReply?
+    suspend fun send(request: OwnKeyRequest): HttpReply
 }

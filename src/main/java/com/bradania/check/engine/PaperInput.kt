@@ -15,4 +15,6 @@ data class PaperInput(
     val paragraphs: List<Paragraph>? = null,
     val pageCount: Int? = null,
     val unreadable: String? = null,
+    /** The paper's text as a family edition read it (the family library's CheckPaperText JSON), in place of a PDF. */
+    val pageTexts: String? = null,
 )

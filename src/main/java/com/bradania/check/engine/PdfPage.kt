@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields x, y and lines may be absent in input; defaults apply.
  */
 @Serializable
-internal data class PdfPage(
+data class PdfPage(
     val page: Int,
     val width: Double,
     val height: Double,

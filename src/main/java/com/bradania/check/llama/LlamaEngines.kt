@@ -222,7 +222,7 @@ object LlamaEngines {
                     .append(" (").append(binding.file.name).append(")")
                     .append(", api ").append(binding.api)
                     .append(", ").append(NativeFolders.platform)
-                    .append(", memory ").append(totalMemory(JudgeModelGate) shr 20).append(" MB").append('\n')
+                    .append(", memory ").append(JudgeModelGate.totalMemory() shr 20).append(" MB").append('\n')
                 devices.forEach { d ->
                     append("   device ").append(d.index).append(": type ").append(d.type)
                         .append(' ').append(d.name).append(" — ").append(d.description)

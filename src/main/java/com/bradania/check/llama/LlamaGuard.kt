@@ -14,7 +14,7 @@ object LlamaGuard {
     @Volatile var directory: File? = null
 
     /** Файл пометки для [engine]; без [engine] — общий файл. `null`, пока [directory] не задан. */
-    private fun marker(engine: String?): File? = directory?.let {
+    internal fun marker(engine: String?): File? = directory?.let {
         val stamp = if (engine == null) "judge-engine.marker" else "judge-engine-$engine.marker"
         File(it, stamp)
     }

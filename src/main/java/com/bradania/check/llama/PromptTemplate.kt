@@ -9,6 +9,13 @@ package com.bradania.check.llama
  */
 object PromptTemplate {
 
+    /**
+     * Each marker must appear exactly once in a rendering, with system before user, or the
+     * rendering is rejected.
+     */
+    const val SYSTEM_SLOT = "BRADANIA-SYSTEM-SLOT"
+    const val USER_SLOT = "BRADANIA-USER-SLOT"
+
     /** The shipped baseline, built from [SYSTEM_SLOT] and [USER_SLOT]. */
     const val CHAT_ML = "<|im_start|>system\n$SYSTEM_SLOT<|im_end|>\n" +
         "<|im_start|>user\n$USER_SLOT<|im_end|>\n" +
@@ -16,13 +23,6 @@ object PromptTemplate {
 
     /** An empty, already-closed thinking block, appended when the caller asks for it. */
     const val CLOSED_THINKING = "<think>\n\n</think>\n\n"
-
-    /**
-     * Each marker must appear exactly once in a rendering, with system before user, or the
-     * rendering is rejected.
-     */
-    const val SYSTEM_SLOT = "BRADANIA-SYSTEM-SLOT"
-    const val USER_SLOT = "BRADANIA-USER-SLOT"
 
     /**
      * Splits the rendered template around the text being inserted.

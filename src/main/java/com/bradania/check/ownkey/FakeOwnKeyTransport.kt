@@ -51,7 +51,7 @@ class FakeOwnKeyTransport(
       Scenario.SUPPORTS -> OwnKeyResult.Answered(
         status = 200,
         headers = mapOf("content-type" to "application/json"),
-        bodyBytes = answer(body),
+        body = answer(body),
       )
     }
   }
@@ -60,7 +60,7 @@ class FakeOwnKeyTransport(
     OwnKeyResult.Answered(
       status = status,
       headers = mapOf("content-type" to "application/json"),
-      bodyBytes =
+      body =
         ("{\"type\":\"error\",\"error\":{\"type\":\"$type\"," +
           "\"message\":\"$message\"}}").encodeToByteArray(),
     )

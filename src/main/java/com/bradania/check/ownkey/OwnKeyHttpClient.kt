@@ -8,6 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import okhttp3.OkHttpClient
 import okhttp3.Response
+import ru.gildor.coroutines.okhttp.await
 
 /**
  * OkHttp transport that sends an own-key request and retries it on I/O failures and on
@@ -48,7 +49,7 @@ class OwnKeyHttpClient(
                     OwnKeyResult.Answered(
                         status = response.code,
                         headers = headers(response),
-                        body = response.body.bytes(),
+                        body = response.body!!.bytes(),
                     )
                 }
             } catch (e: IOException) {

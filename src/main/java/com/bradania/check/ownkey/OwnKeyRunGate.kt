@@ -1,5 +1,6 @@
 package com.bradania.check.ownkey
 
+import com.bradania.check.engine.OwnKeyQuote
 import java.util.concurrent.CancellationException
 
 /**
@@ -56,7 +57,7 @@ class OwnKeyRunGate(
     private var report = Report()
 
     /** Scharfschalten mit der echten Gesamtobergrenze. */
-    fun arm(quote: OwnKeyQuote) = arm(quote.capUsd, quote.worstCase)
+    fun arm(quote: OwnKeyQuote) = arm(quote.capUSD, quote.worstCase)
 
     // Re-arming replaces the budget and worst cases but keeps the report's counters.
     fun arm(capUsd: Double, worstCase: Map<String, Double>) {

@@ -4,8 +4,8 @@ package com.bradania.check.ownkey
 data class OwnKeyUsage(
     val inputTokens: Long = 0,
     val outputTokens: Long = 0,
-    val cacheCreationInputTokens: Long = 0,
-    val cacheReadInputTokens: Long = 0,
+    val cacheWriteTokens: Long = 0,
+    val cacheReadTokens: Long = 0,
 ) {
     /**
      * Adds field by field; Long sums wrap on overflow without an error.
@@ -13,7 +13,7 @@ data class OwnKeyUsage(
     operator fun plus(o: OwnKeyUsage) = OwnKeyUsage(
         inputTokens + o.inputTokens,
         outputTokens + o.outputTokens,
-        cacheCreationInputTokens + o.cacheCreationInputTokens,
-        cacheReadInputTokens + o.cacheReadInputTokens,
+        cacheWriteTokens + o.cacheWriteTokens,
+        cacheReadTokens + o.cacheReadTokens,
     )
 }

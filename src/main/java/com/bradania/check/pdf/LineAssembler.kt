@@ -127,9 +127,9 @@ internal object LineAssembler {
             text = trimmed.joinToString("") { it.text },
             x = left - originX,
             y = bottom - originY,
-            width = right - left,
-            height = top - bottom,
-            fontSize = dominant(glyphs),
+            w = right - left,
+            h = top - bottom,
+            size = dominant(glyphs),
             runs = runs(trimmed),
         )
     }

@@ -15,7 +15,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 class PdfiumLines {
-	fun read(file: File, maxPages: Int = MAX_PAGES): PdfLinesDocument {
+	internal fun read(file: File, maxPages: Int = MAX_PAGES): PdfLinesDocument {
 		val bytes = try {
 			if (!file.isFile || file.length() > MAX_BYTES) return PdfLinesDocument(0, emptyList(), CANNOT_OPEN)
 			Files.readAllBytes(file.toPath())
@@ -25,7 +25,7 @@ class PdfiumLines {
 		return read(bytes, maxPages)
 	}
 
-	fun read(bytes: ByteArray, maxPages: Int = MAX_PAGES): PdfLinesDocument {
+	internal fun read(bytes: ByteArray, maxPages: Int = MAX_PAGES): PdfLinesDocument {
 		if (!available) return PdfLinesDocument(0, emptyList(), CANNOT_OPEN)
 		try {
 			// Every call runs on the one executor thread, so native work never overlaps.
@@ -49,24 +49,24 @@ class PdfiumLines {
 			// bytes.size.
 			val memory = arena.allocate(bytes.size.toLong().coerceAtLeast(1L))
 			MemorySegment.copy(bytes, 0, memory, ValueLayout.JAVA_BYTE, 0, bytes.size)
-			val (document, errorValue) = PdfiumNative.loadMemDocument(memory, bytes.size)
+			val (document, errorValue) = PdfiumNative.loadMemDocument(memory, bytes.size.toLong())
 			val error = errorValue.toLong()
 			if (document.address() == 0L) {
 				// Error code 4 means the document needs a password.
 				return PdfLinesDocument(0, emptyList(), if (error == 4L) ENCRYPTED else CANNOT_OPEN)
 			}
 			try {
-				val pages = PdfiumNative.getPageCount.invoke(document) as Int
+				val pages = PdfiumNative.GetPageCount.invoke(document) as Int
 				val result = ArrayList<PdfLinesPage>()
 				// At most maxPages pages are read. A page that fails to load is skipped, so the
 				// list can be shorter, but page numbers still follow the original index.
 				for (i in 0 until pages.coerceAtMost(maxPages)) {
-					val page = PdfiumNative.loadPage.invoke(document, i) as MemorySegment
+					val page = PdfiumNative.LoadPage.invoke(document, i) as MemorySegment
 					if (page.address() == 0L) continue
 					try {
 						result.add(page(page, i, arena))
 					} finally {
-						PdfiumNative.closePage.invoke(page)
+						PdfiumNative.ClosePage.invoke(page)
 					}
 				}
 				// The full page count and the cap go along so the text-layer check can account for
@@ -76,7 +76,7 @@ class PdfiumLines {
 				}
 				return PdfLinesDocument(pages, result)
 			} finally {
-				PdfiumNative.closeDocument.invoke(document)
+				PdfiumNative.CloseDocument.invoke(document)
 			}
 		}
 	}
@@ -85,30 +85,30 @@ class PdfiumLines {
 		val box = arena.allocate(ValueLayout.JAVA_FLOAT, 4)
 		// The crop box is tried first, then the media box. The scratch buffer can be reused
 		// because toArray returns a copy.
-		val crop = readPageBox(page, box, PdfiumNative.pageGetCropBox) ?: readPageBox(page, box, PdfiumNative.pageGetMediaBox)
+		val crop = readPageBox(page, box, PdfiumNative.PageGetCropBox) ?: readPageBox(page, box, PdfiumNative.PageGetMediaBox)
 		// Corners may come in either order, so the origin is the smaller one. For example, a box
 		// of (612, 792, 0, 0) gives an origin of (0, 0) and a width of 612.
 		val originX = crop?.let { min(it[0], it[2]) } ?: 0f
 		val originY = crop?.let { min(it[1], it[3]) } ?: 0f
 		// A zero-width box falls back to the page's own width.
 		val width = crop?.let { abs(it[2] - it[0]).takeIf { value -> value > 0f } }
-			?: (PdfiumNative.getPageWidthF.invoke(page) as Float)
+			?: (PdfiumNative.GetPageWidthF.invoke(page) as Float)
 		val height = crop?.let { abs(it[3] - it[1]).takeIf { value -> value > 0f } }
-			?: (PdfiumNative.getPageHeightF.invoke(page) as Float)
-		val text = PdfiumNative.textLoadPage.invoke(page) as MemorySegment
+			?: (PdfiumNative.GetPageHeightF.invoke(page) as Float)
+		val text = PdfiumNative.TextLoadPage.invoke(page) as MemorySegment
 		val lines =
 			if (text.address() == 0L) emptyList<PdfLine>()
 			else try {
 				LineAssembler.lines(characters(text), originX, originY)
 			} finally {
-				PdfiumNative.textClosePage.invoke(text)
+				PdfiumNative.TextClosePage.invoke(text)
 			}
 		return PdfLinesPage(index + 1, width, height, lines)
 	}
 
 	internal fun characters(text: MemorySegment): List<PdfChar> {
 		Arena.ofConfined().use { arena ->
-			val count = PdfiumNative.textCountChars.invoke(text) as Int
+			val count = PdfiumNative.TextCountChars.invoke(text) as Int
 			if (count <= 0) return emptyList()
 			val box = arena.allocate(ValueLayout.JAVA_DOUBLE, 4)
 			val loose = arena.allocate(PdfiumNative.FS_RECTF)
@@ -121,7 +121,7 @@ class PdfiumLines {
 				var top = 0.0
 				if (
 					(
-						PdfiumNative.textGetCharBox.invoke(
+						PdfiumNative.TextGetCharBox.invoke(
 							text,
 							i,
 							box,
@@ -146,7 +146,7 @@ class PdfiumLines {
 				var looseBottom = 0.0
 				var looseRight = 0.0
 				var looseTop = 0.0
-				if ((PdfiumNative.textGetLooseCharBox.invoke(text, i, loose) as Int) != 0) {
+				if ((PdfiumNative.TextGetLooseCharBox.invoke(text, i, loose) as Int) != 0) {
 					// The loose rectangle is read in field order: left, top, right, bottom.
 					val rawLeft = loose.getAtIndex(ValueLayout.JAVA_FLOAT, 0).toDouble()
 					val rawTop = loose.getAtIndex(ValueLayout.JAVA_FLOAT, 1).toDouble()
@@ -157,9 +157,9 @@ class PdfiumLines {
 					looseBottom = min(rawBottom, rawTop)
 					looseTop = max(rawBottom, rawTop)
 				}
-				val fontSize = PdfiumNative.textGetFontSize.invoke(text, i) as Double
+				val fontSize = PdfiumNative.TextGetFontSize.invoke(text, i) as Double
 				var matrixScale = 1.0
-				if ((PdfiumNative.textGetMatrix.invoke(text, i, matrix) as Int) != 0) {
+				if ((PdfiumNative.TextGetMatrix.invoke(text, i, matrix) as Int) != 0) {
 					// The length of the second matrix column scales the font size. For example,
 					// (0, 2) turns 10 into 20. A near-zero or non-finite length leaves the size
 					// unscaled.
@@ -169,14 +169,14 @@ class PdfiumLines {
 					if (scale.isFinite() && scale > 1e-6) matrixScale = scale
 				}
 				val rawFontSize = fontSize * matrixScale
-				val codePoint = PdfiumNative.textGetUnicode.invoke(text, i) as Int
+				val codePoint = PdfiumNative.TextGetUnicode.invoke(text, i) as Int
 				val bounds = PdfChar(
 					text = if (Character.isValidCodePoint(codePoint)) String(Character.toChars(codePoint)) else "\u0000",
 					left = left.toFloat(),
 					bottom = bottom.toFloat(),
 					right = right.toFloat(),
 					top = top.toFloat(),
-					fontSize = rawFontSize.takeIf { it.isFinite() && it > 0.0 }?.toFloat() ?: 0f,
+					size = rawFontSize.takeIf { it.isFinite() && it > 0.0 }?.toFloat() ?: 0f,
 					looseLeft = looseLeft.toFloat(),
 					looseBottom = looseBottom.toFloat(),
 					looseRight = looseRight.toFloat(),

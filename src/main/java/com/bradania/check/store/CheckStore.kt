@@ -42,11 +42,11 @@ interface CheckStore {
 
     // -------------------------------------------------------------- Account
 
-    /** Send a sign-in code to `email`, or report why not. */
-    suspend fun requestSignInCode(email: String, locale: String): SignInProblem
+    /** Send a sign-in code to `email`, or report why not; null when it was sent. */
+    suspend fun requestSignInCode(email: String, locale: String): SignInProblem?
 
-    /** Exchange an emailed sign-in code for a session, or report why not. */
-    suspend fun signIn(email: String, code: String): SignInProblem
+    /** Exchange an emailed sign-in code for a session, or report why not; null when signed in. */
+    suspend fun signIn(email: String, code: String): SignInProblem?
     suspend fun signOut()
     suspend fun deleteAccount(): Boolean
     /**

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.SystemUpdate
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -143,6 +144,7 @@ private fun SheetHost(model: CheckModel, sheet: Sheet) {
 }
 
 /** Full-page sheet scaffold: a top bar with close, dismissed by a tap outside the sheet. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SheetPage(
     title: String,

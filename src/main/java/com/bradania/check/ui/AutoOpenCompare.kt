@@ -8,7 +8,7 @@ fun autoOpenCompare(model: CheckModel, r: CheckRun, wide: Boolean, selected: Mut
     val target = model.launch.showCompare
     // The bounds check stops a stale index from selecting a missing result. A selection the user
     // already made is left alone.
-    if (r.phase is CheckRun.Phase.Finished && target != null && target < r.results.size &&
+    if (r.phase is CheckRun.Phase.Finished && target != null && target in r.results.indices &&
         model.stack.lastOrNull() == Route.Manuscript && selected.value == null) {
         if (wide) selected.value = target else model.push(Route.Compare(target))
     }

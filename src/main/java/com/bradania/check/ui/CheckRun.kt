@@ -28,7 +28,7 @@ import com.bradania.check.app.OwnKeyRunReport
 import com.bradania.check.app.PaperRow
 import com.bradania.check.app.PaperText
 import com.bradania.check.app.Paragraph
-import com.bradania.check.app.Reference
+import com.bradania.check.engine.Reference
 import com.bradania.check.app.Stage
 import com.bradania.check.app.TrailDecisions
 import com.bradania.check.app.TrailDocument
@@ -156,6 +156,7 @@ class CheckRun(
             val use = ownKey
             var confirmed: OwnKeyQuote? = null
             if (use != null) {
+                // There is no fallback quote, so engine failures reach the caller.
                 val quote = withContext(Dispatchers.IO) { model.engine.quote(request) }
                 // A stop that came while the quote was being fetched wins.
                 if (stopRequested) return@launch
@@ -165,17 +166,13 @@ class CheckRun(
                 // A free quote skips the consent card and goes straight on.
                 if (!quote.isFree) {
                     phase = Phase.Confirming
-                    // Start the early work while the card is shown.
-                    val early = async(Dispatchers.IO) { model.engine.earlyWork(request) }
+                    // Start the early work while the card is shown: the engine's reference check. A
+                    // null report passes through unchanged, and engine exceptions reach the caller.
+                    val early = async(Dispatchers.IO) { model.engine.referenceCheck(request) }
                     model.scope.launch {
-                        early.join()
-                        // When the early work ends, a stage already under way is shown as
-                        // complete; any other phase, such as Confirming, is left as it is.
-                        if (!stopRequested) phase = when (val s = phase) {
-                            is Phase.Rules -> s.copy(done = s.total)
-                            is Phase.Model -> s.copy(done = s.total)
-                            else -> s
-                        }
+                        // The early health report is stored only if the run has none yet: a null
+                        // report is ignored, and an already stored report is never replaced.
+                        early.await()?.let { first -> if (health == null) health = first }
                     }
                     val deferred = CompletableDeferred<Boolean>()
                     confirmation = deferred
@@ -191,12 +188,15 @@ class CheckRun(
                 phase = Phase.Preparing
             }
             if (stopRequested) return@launch
-            papers = withContext(Dispatchers.IO) { model.engine.rulePapers(request) }
+            papers = withContext(Dispatchers.IO) { papersOrEmpty() }
             val s = model.engine.start(request, precomputed, confirmed)
             engineSession = s
-            // Collection suspends until the event flow ends; afterRun runs only after that.
+            // Collection suspends until the event flow ends; the health cache is flushed only after
+            // that. Flow collection is sequential, so each event is handled before the next one
+            // arrives.
             s.events.collect(::handle)
-            withContext(Dispatchers.IO) { model.engine.afterRun(request) }
+            // Nothing is caught here, so a failed flush reaches the caller.
+            withContext(Dispatchers.IO) { model.healthCache.flush() }
         }
     }
 
@@ -211,7 +211,7 @@ class CheckRun(
                 phase = Phase.Rules(event.index + 1, results.size) }
             is CheckEvent.RulesFinished -> {
                 // Re-read the papers: the engine may have updated them after the rules stage.
-                model.scope.launch { papers = withContext(Dispatchers.IO) { model.engine.rulePapers(request) } }
+                model.scope.launch { papers = withContext(Dispatchers.IO) { papersOrEmpty() } }
                 // Only results still at the rules stage go on to the model; with none, the phase
                 // stays at Rules.
                 val rerun = results.count { it?.stage == Stage.RULES }
@@ -239,15 +239,28 @@ class CheckRun(
                     mode = mode(),
                     complete = event.outcome.complete,
                     format = loaded.format,
-                    ownKeyOutcome = ownKeyOutcome(),
+                    ownKey = ownKeyOutcome(),
                 )
                 if (model.launch.dumpResults) withContext(Dispatchers.IO) { dump(event.outcome) }
                 // Refresh the papers from this run's results; keep the old ones if that fails.
                 papers = withContext(Dispatchers.IO) {
-                    // If reading fails, the current papers are kept.
+                    // If reading fails, the current papers are kept. Results are copied into a list
+                    // before the engine call.
                     runCatching { model.engine.papers(request, results.toList()) }.getOrElse { papers }
                 }
             }
+        }
+    }
+
+    /** Loads the papers for the run's request without any results; on any failure an empty list
+     *  is returned. */
+    private suspend fun papersOrEmpty(): List<PaperRow> {
+        // Any failure, including cancellation, gives an empty list and never the run's existing
+        // papers.
+        return try {
+            model.engine.papers(request, emptyList())
+        } catch (_: Throwable) {
+            emptyList()
         }
     }
 
@@ -334,7 +347,7 @@ class CheckRun(
         model.scope.launch {
             // If nothing can be read at the new place, the current trail and decisions stay as
             // they are.
-            val there = withContext(Dispatchers.IO) { to.read() } ?: return@launch
+            val there = withContext(Dispatchers.IO) { TrailDocument.read(to.read()) } ?: return@launch
             val theirs = there.decisions()
             // Only decisions newer than the ones already there are laid over it; a claim with no
             // decision there gets none from here.

@@ -15,8 +15,8 @@ interface Documents {
      * Picked items arrive through done instead of a return value, and initialUri defaults to null.
      */
     fun pick(kind: PickKind, initialUri: String? = null, done: (List<String>) -> Unit)
-    suspend fun open(uris: List<String>, folder: Boolean, work: File): OpenedManuscript?
-    suspend fun reopen(recent: RecentManuscript, work: File): OpenedManuscript?
+    suspend fun open(uris: List<String>, folder: Boolean, work: File): OpenedManuscript
+    suspend fun reopen(recent: RecentManuscript, work: File): OpenedManuscript
     fun trailBeside(recent: RecentManuscript, opened: OpenedManuscript): TrailLocation?
     fun checkTrailFolder(folderUri: String, recent: RecentManuscript, opened: OpenedManuscript): TrailPlacement.FolderCheck
     fun keep(folderUri: String)

@@ -110,7 +110,7 @@ fun LazyListScope.healthItems(
                     if (!model.settings.lookUpOnline) {
                         OutlinedButton(
                             onClick = {
-                                model.lookUpOnline = true
+                                model.setLookUpOnline(true)
                                 session.rerun()
                             }
                         ) { Text(t.t("health.turn_on")) }
@@ -272,7 +272,7 @@ private fun FindingView(model: CheckModel, f: Finding) {
             text = FindingLook.title(t, f),
             color = FindingLook.tint(f),
             tint = FindingLook.tint(f),
-            emphasized = true,
+            bold = true,
         )
         FindingLook.detail(t, f)?.let { FooterText(it) }
         // Field by field: our value against the one found.
@@ -381,7 +381,7 @@ fun LazyListScope.paperItems(
         Section(
             footer = { FooterText(t.t(OwnKeyPrivacy.papersLineKey(model.privacyState))) },
         ) {
-            ListRow(action = { session.addPaperFolder() }, divider = false) {
+            ListRow(onClick = { session.addPaperFolder() }, divider = false) {
                 IconLabel(
                     Icons.Outlined.CreateNewFolder,
                     t.t("papers.add_folder"),

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.outlined.FolderZip
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -53,6 +54,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(model: CheckModel) {
     val texts = model.texts
@@ -80,7 +82,7 @@ fun HomeScreen(model: CheckModel) {
                 item {
                     Section {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            Text(texts.t("home.lead"), color = Tints.secondary)
+                            Text(texts.t("home.lead"), color = Tints.secondary())
                             Button(
                                 onClick = { openChoice = true },
                                 modifier = Modifier.fillMaxWidth().height(50.dp),
@@ -104,7 +106,7 @@ fun HomeScreen(model: CheckModel) {
                             if (model.platform.acceptsDrop) {
                                 Text(
                                     texts.t("home.drop"),
-                                    color = Tints.secondary,
+                                    color = Tints.secondary(),
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
@@ -117,7 +119,7 @@ fun HomeScreen(model: CheckModel) {
                     item {
                         Text(
                             texts.t("home.recent"),
-                            color = Tints.secondary,
+                            color = Tints.secondary(),
                             style = MaterialTheme.typography.labelLarge,
                             modifier = Modifier.padding(start = 28.dp, top = 12.dp),
                         )
@@ -225,7 +227,7 @@ private fun RecentRow(model: CheckModel, item: RecentManuscript) {
                         Text(item.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(
                             formatName(item.kind) + " · " + formatDate(item, model),
-                            color = Tints.secondary,
+                            color = Tints.secondary(),
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }

@@ -97,7 +97,8 @@ class ManuscriptSession(
         state = State.Loading
         model.scope.launch {
             try {
-                val file = withContext(Dispatchers.IO) { loadManuscript() }
+                // Loads the opened manuscript through the model's engine.
+                val file = withContext(Dispatchers.IO) { model.engine.load(opened.source) }
                 loaded = file
                 model.telemetry.manuscriptOpened(file.format, isSample)
                 startRun(file)
@@ -122,7 +123,8 @@ class ManuscriptSession(
 
     suspend fun startRun(file: LoadedManuscript, keyAllowed: Boolean = true) {
         val location = trailLocation()
-        val previous = withContext(Dispatchers.IO) { previousTrail(location) }
+        // Reads and parses the previous trail document from its location.
+        val previous = withContext(Dispatchers.IO) { TrailDocument.read(location.read()) }
         val extraFolders = withContext(Dispatchers.IO) {
             // A folder that can be read in place is used as is. Otherwise its PDFs are copied into
             // copies/folders/<index>, so two folders never share a copy. A folder whose copy
@@ -151,39 +153,39 @@ class ManuscriptSession(
             keyAccess = OwnKeyAccess.Resolution.Unusable(JudgingPlan.KeyNotUsed.MAINLAND)
         }
         val plan = JudgingPlan.make(
-            access = keyAccess,
+            ownKey = keyAccess,
             language = file.language,
-            physicalMemoryBytes = model.physicalMemory,
-            modelAvailable = platform.models.isInstalled || model.launch.fakeModel,
-            offerModel = model.settings.useModel,
+            physicalMemory = model.physicalMemory,
+            modelInstalled = platform.models.isInstalled() || model.launch.fakeModel,
+            modelEnabled = model.settings.useModel,
             modelOffered = model.modelOffered,
         )
         // beside is the folder of the first bibliography file, or null when the manuscript lists
         // none.
         val papers = PaperSourcesSpec(
-            copies = File(copies, "papers"),
-            colocated = file.source.folder,
-            beside = file.source.bibs.firstOrNull()?.absoluteFile?.parentFile,
-            docker = file.source.root,
-            extra = extraFolders,
+            pickedFolder = File(copies, "papers"),
+            manuscriptFolder = file.source.folder,
+            bibFolder = file.source.bibs.firstOrNull()?.absoluteFile?.parentFile,
+            projectRoot = file.source.root,
+            extraFolders = extraFolders,
         )
         val request = CheckRequest(
-            session = file,
+            loaded = file,
             plan = plan,
             papers = papers,
-            trail = previous,
+            previousTrail = previous,
             lookUpOnline = { model.lookUpOnline },
-            physicalMemoryBytes = model.physicalMemory,
-            appVersion = platform.client.version,
-            manuscriptType = when (file.source.kind) {
+            deviceMemory = model.physicalMemory,
+            toolVersion = platform.client.version,
+            libraryType = when (file.source.kind) {
                 // LaTeX and Markdown both cite through BibTeX. The when covers every kind, so a
                 // new kind will not compile until it is mapped here.
                 ManuscriptSource.Kind.LATEX, ManuscriptSource.Kind.MARKDOWN -> "bibtex"
                 ManuscriptSource.Kind.WORD -> "word"
                 ManuscriptSource.Kind.PDF -> "pdf"
             },
-            ownKeyUse = (keyAccess as? OwnKeyAccess.Resolution.Usable)?.use,
-            fixedCostUSD = model.ownKeySettings.limitUSD,
+            ownKey = (keyAccess as? OwnKeyAccess.Resolution.Usable)?.use,
+            ownKeyLimitUSD = model.ownKeySettings.limitUSD,
             healthCache = model.healthCache,
         )
         val runState = CheckRun(this, file, request, location)
@@ -235,7 +237,7 @@ class ManuscriptSession(
 
     /** Remember that the folder offer was shown. */
     fun trailOfferShown() {
-        if (!recent.wasOfferedTrailFolder) update(recent.copy(wasOfferedTrailFolder = true))
+        if (!recent.wasOfferedTrailFolder) update(recent.copy(trailFolderOffered = true))
     }
 
     /** Keep the trail in the app and close the offer. */
@@ -264,10 +266,12 @@ class ManuscriptSession(
         // Without a run there is no trail to move, so the picked folder is ignored.
         val current = run ?: return
         model.scope.launch {
-            // Check the folder before keeping access to it.
+            // Check the folder before keeping access to it. A provider that throws counts as an
+            // unwritable folder.
             when (
                 withContext(Dispatchers.IO) {
-                    TrailPlacement.checkFolder(folderUri, platform.documents.readableFolder(folderUri) != null, opened.anchorName)
+                    runCatching { platform.documents.checkTrailFolder(folderUri, recent, opened) }
+                        .getOrDefault(TrailPlacement.FolderCheck.UNWRITABLE)
                 }
             ) {
                 TrailPlacement.FolderCheck.NOT_CONTAINING -> {
@@ -302,12 +306,14 @@ class ManuscriptSession(
             // Read only after the pass has stopped, so nothing is still writing to the old place
             // during the move.
             val source = current.trailLocation
-            withContext(Dispatchers.IO) { TrailMove.move(source, beside) }
+            // Merged with the engine's trail merge; a failure is returned in the result instead of
+            // being thrown.
+            withContext(Dispatchers.IO) { runCatching { TrailMove.move(source, beside, model.engine::mergeTrails) } }
                 .onSuccess { outcome ->
                     trailMoved = outcome
                     // proposed was copied before trailOfferShown ran, so the offer flag is set
                     // here again or the move would clear it.
-                    update(proposed.copy(trailInApp = false, wasOfferedTrailFolder = true))
+                    update(proposed.copy(trailInApp = false, trailFolderOffered = true))
                     if (judgingAgain) {
                         // The new run calls trailLocation again and finds the trail through the
                         // chosen folder; if nothing was ever loaded, no run starts.
@@ -331,6 +337,18 @@ class ManuscriptSession(
     /** Let the user pick a PDF for the cited source with this key. */
     fun addPaper(key: String) = platform.documents.pick(PickKind.PDF) { picked ->
         picked.firstOrNull()?.let { uri -> model.scope.launch { attachPaper(uri, key) } }
+    }
+
+    /** Copies a picked cited paper off the main thread, then re-runs, so a large file never stalls the UI. */
+    private suspend fun attachPaper(uri: String, key: String) {
+        withContext(Dispatchers.IO) {
+            // Copies the picked paper into the session's "papers" folder under the file named for
+            // its key; a failure is returned in the result instead of being thrown. The target file
+            // name comes only from the key, so repeated picks for one key land on the same path.
+            runCatching { platform.documents.copyFile(uri, PaperSourcesSpec.pickedFile(File(copies, "papers"), key)) }
+        }
+        // Runs once the copy returns, even if the copy failed, because its Result is ignored.
+        rerun()
     }
 
     /** A folder of the writer's papers, kept in the recent entry; the manuscript is judged again with it. */

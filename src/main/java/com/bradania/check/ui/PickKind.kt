@@ -3,7 +3,7 @@ package com.bradania.check.ui
 /**
  * What kind of pick is being asked for.
  */
-internal enum class PickKind {
+enum class PickKind {
     MANUSCRIPT_FILES,
     MANUSCRIPT_FOLDER,
     PDF,

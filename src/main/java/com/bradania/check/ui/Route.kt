@@ -1,7 +1,7 @@
 package com.bradania.check.ui
 
 /** Deep navigation: a plain state-driven route. */
-internal sealed interface Route {
+sealed interface Route {
     /**
      * Holds no state, so all instances compare equal in state-driven navigation.
      */

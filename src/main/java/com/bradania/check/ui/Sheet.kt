@@ -1,7 +1,7 @@
 package com.bradania.check.ui
 
 /** Screen-level sheets. */
-internal sealed interface Sheet {
+sealed interface Sheet {
     data object Settings : Sheet
     data object Licenses : Sheet
     /**

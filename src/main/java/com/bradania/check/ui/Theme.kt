@@ -113,7 +113,7 @@ fun Section(
             Text(
                 text = header,
                 modifier = Modifier.padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 6.dp),
-                color = Tints.secondary,
+                color = Tints.secondary(),
                 style = MaterialTheme.typography.labelLarge,
             )
         }
@@ -130,7 +130,7 @@ fun Section(
             ) {
                 // The footer gets the secondary color and bodySmall as defaults, so a plain Text
                 // inside it looks like FooterText without passing either.
-                CompositionLocalProvider(LocalContentColor provides Tints.secondary) {
+                CompositionLocalProvider(LocalContentColor provides Tints.secondary()) {
                     ProvideTextStyle(value = MaterialTheme.typography.bodySmall) { footer() }
                 }
             }
@@ -141,7 +141,7 @@ fun Section(
 /** Secondary gray footer text for a section's explanatory note. */
 @Composable
 fun FooterText(text: String) {
-    Text(text = text, color = Tints.secondary, style = MaterialTheme.typography.bodySmall)
+    Text(text = text, color = Tints.secondary(), style = MaterialTheme.typography.bodySmall)
 }
 
 /** A padded row inside a [Section], optionally followed by a hairline divider. */
@@ -206,7 +206,7 @@ fun LabeledValue(label: String, value: String) {
         // width and the label takes what is left, wrapping if it is long.
         Text(label, modifier = Modifier.weight(1f))
         Spacer(Modifier.width(12.dp))
-        Text(value, color = Tints.secondary)
+        Text(value, color = Tints.secondary())
     }
 }
 

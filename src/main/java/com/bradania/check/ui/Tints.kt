@@ -2,6 +2,7 @@ package com.bradania.check.ui
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 
 /** Semantic status tints. */
@@ -16,5 +17,6 @@ internal object Tints {
      * scheme.
      */
     @Composable
+    @ReadOnlyComposable
     fun secondary(): Color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.60f)
 }

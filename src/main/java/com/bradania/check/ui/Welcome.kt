@@ -171,7 +171,7 @@ fun WelcomeScreen(model: CheckModel) {
         OpenChoiceDialog(
             model,
             onDismiss = { openChoice = false },
-            onChoose = { folder ->
+            onPick = { folder ->
                 openChoice = false
                 model.finishWelcome()
                 model.pickManuscript(folder)

@@ -31,7 +31,7 @@ import kotlinx.serialization.json.put
  * Private files get owner-only permissions from creation on where POSIX
  * permissions are supported.
  */
-internal class DesktopFamilyFolder(val dir: File) {
+class DesktopFamilyFolder(val dir: File) {
 
     /** This edition's own subfolder. */
     val checkDir: File get() = File(dir, "check")

@@ -170,6 +170,17 @@ class DesktopFamilyText(val folder: FamilyTextFolder, val shelf: FamilyTextShelf
         PaperInput(reference.key, reference.doi, pageTexts = text)
     }
 
+    /**
+     * The exchange as one check starts: take in what the editions found, ask for the cited papers still
+     * missing, and hand the check the texts on the shelf.
+     */
+    fun forCheck(references: List<Reference>, family: DesktopFamilyFolder, now: Instant = Instant.now()): List<PaperInput> {
+        val installed = installed(family)
+        collect(installed, now)
+        ask(references.mapNotNull { WantedPaper.of(it, installed.toSet()) }, installed, now)
+        return papers(references)
+    }
+
     /** What one pass of the watched folder brought about. */
     data class Pass(
         val received: List<PaperRef> = emptyList(),

@@ -63,7 +63,7 @@ class FamilyTextShelf(val folder: File) {
     @Synchronized
     private fun save(index: Index) {
         this.index = index
-        DesktopFamilyFolder.writeWhole(indexFile, json.encodeToString(index), durable = true)
+        DesktopFamilyFolder.writeWhole(indexFile, json.encodeToString(index), ownerOnly = true)
     }
 
     /** Stores a received text. Returns true only when new or fresher content was written;
@@ -86,7 +86,7 @@ class FamilyTextShelf(val folder: File) {
         }
         val name = fileName(identity)
         // If the text file cannot be written, the index is not touched.
-        if (!DesktopFamilyFolder.writeWhole(File(folder, name), received.json, durable = true)) return false
+        if (!DesktopFamilyFolder.writeWhole(File(folder, name), received.json, ownerOnly = true)) return false
         val entry = Entry(
             ref = identity,
             edition = received.edition,

@@ -90,7 +90,7 @@ class DesktopCheckStore(
     private val mutableState = MutableStateFlow(StoreState(PurchaseRoute.Route.WEB))
     override val state: StateFlow<StoreState> = mutableState.asStateFlow()
     override val isPro: Flow<Boolean> =
-        state.map { it.pro }.distinctUntilChanged()
+        state.map { it.isPro }.distinctUntilChanged()
 
     private var started = false
     private var session: BradaniaSession? = null
@@ -178,18 +178,18 @@ class DesktopCheckStore(
         val offersFamily = !decision.isPro && via != null && !familyCheckoutUnavailable
         mutableState.value = StoreState(
             route = PurchaseRoute.Route.WEB,
-            pro = decision.isPro,
-            entitlementSource = decision.source,
+            isPro = decision.isPro,
+            proSource = decision.source,
             prices = mapOf(Offer.PRO to proPrice, Offer.PRO_FAMILY to proFamilyPrice),
-            offersFamily = offersFamily,
-            // The solo price hides while the family price is offered or the family answer is a
-            // silent one.
-            offersSolo = !decision.isPro && !offersFamily &&
+            offersFamilyPrice = offersFamily,
+            // The code line beside the solo price hides while the family price is offered or the
+            // family answer is a silent one.
+            offersCodeLine = !decision.isPro && !offersFamily &&
                 !FamilyCode.SILENT_REASONS.contains(answer()?.reason) && !familyCheckoutUnavailable,
             familyVia = if (offersFamily) via else null,
             activity = activity,
             account = session?.let { SignedInAccount(it.userId, it.email) },
-            pendingOffer = buyAfterSignIn,
+            buyAfterSignIn = buyAfterSignIn,
             notice = notice,
         )
         syncFamilyFolder()
@@ -211,6 +211,11 @@ class DesktopCheckStore(
         familySynced = wanted
         // Writes run one at a time on familyWrites, in the order they were queued.
         scope.launch(familyWrites) { syncFolder(folder, wanted) }
+    }
+
+    /** Writes the verified and the bought licence of [wanted] into [folder], or removes them. */
+    private fun syncFolder(folder: DesktopFamilyFolder, wanted: Pair<String?, String?>) {
+        folder.syncOwnLicence(wanted.first, wanted.second)
     }
 
     /**
@@ -258,8 +263,12 @@ class DesktopCheckStore(
     private suspend fun refreshDeviceProofs() {
         val folder = family ?: return
         // The folder is read on io.
-        deviceProofs = withContext(io) { readDeviceProofs(folder, server) }
+        deviceProofs = withContext(io) { readDeviceProofs(folder) }
     }
+
+    /** The other editions' licences in [folder] that [licences] finds bought for their own edition. */
+    private fun readDeviceProofs(folder: DesktopFamilyFolder): List<Pair<String, String>> =
+        folder.verifiedOtherLicences(licences)
 
     // ---- Account ------------------------------------------------------------------------
 

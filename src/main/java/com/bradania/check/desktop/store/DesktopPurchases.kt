@@ -53,9 +53,9 @@ class DesktopPurchases(
 
     private fun merge(s: StoreState, l: Local): PurchaseState = PurchaseState(
         channel = PurchaseChannel.DIRECT,
-        pro = s.isPro,
+        isPro = s.isPro,
         // Pro set by hand (DEBUG source) does not count here.
-        manualPro = s.isPro && s.proSource != ProSource.DEBUG,
+        ownsPro = s.isPro && s.proSource != ProSource.DEBUG,
         prices = buildMap {
             /**
              * Offers the store has no price for are left out of the map rather than mapped to a
@@ -64,8 +64,8 @@ class DesktopPurchases(
             s.prices[Offer.PRO]?.let { put("com.bradania.check.pro", it) }
             s.prices[Offer.PRO_FAMILY]?.let { put("com.bradania.check.upgrade", it) }
         },
-        familyDiscountOffered = s.offersFamilyPrice,
-        codeLine = s.offersCodeLine,
+        offersFamilyPrice = s.offersFamilyPrice,
+        offersCodeLine = s.offersCodeLine,
         false,
         activity = s.activity?.let { a ->
             when (a) {
@@ -78,7 +78,7 @@ class DesktopPurchases(
             }
         },
         notice = s.notice?.let { noticeKey(it) },
-        lastRestore = l.restore,
+        restoreOutcome = l.restore,
         signedInEmail = s.account?.email,
     )
 
@@ -143,7 +143,7 @@ class DesktopPurchases(
 
     override fun stopWaiting() = store.stopWaiting()
 
-    suspend fun issueFamilyCode(): IssuedCode = store.issueFamilyCode()
+    suspend fun issueFamilyCode(): IssuedCode? = store.issueFamilyCode()
 
     // ---- translation ---------------------------------------------------------
 

@@ -59,7 +59,7 @@ class DesktopStores private constructor(
                 server, SealedKeyValueStore(secrets, onSealFailure), scope,
                 openUrl = { url -> url.startsWith("https://") && openUrl(url) },
                 family = family,
-                licenceVerifier = LicenceVerifier.PRODUCTION,
+                licences = LicenceVerifier.PRODUCTION,
                 debugUnlocked = debugUnlocked,
                 signals = signals,
             )

@@ -8,7 +8,6 @@ import java.lang.foreign.MemorySegment
 import java.lang.foreign.SymbolLookup
 import java.lang.foreign.ValueLayout
 import java.lang.invoke.MethodHandle
-import kotlin.jdk7.use
 
 /**
  * DPAPI bound to this Windows user account: keys sealed here can only be opened again by
