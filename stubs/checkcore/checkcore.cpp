@@ -798,6 +798,15 @@ PaperText fromParagraphs(const json& input) {
     return out;
 }
 
+/** A paper's text as a family edition read it: one paragraph a page. */
+PaperText fromPageTexts(const json& text) {
+    PaperText out;
+    for (auto& page : field(text, "pages"))
+        if (page.is_string()) out.paras.push_back({(int) out.paras.size(), (int) out.paras.size() + 1, "body", page.get<string>(), ""});
+    out.pageCount = (int) out.paras.size();
+    return out;
+}
+
 // ---------------------------------------------------------------------------------------------
 // Trails
 
@@ -1165,6 +1174,7 @@ void askPapers(Session& s, json& out) {
             if (!str(given, "unreadable").empty()) { p.read = true; p.text.unreadable = str(given, "unreadable"); }
             else if (field(given, "paragraphs").is_array()) { p.read = true; p.text = fromParagraphs(given); }
             else if (field(given, "pdfLines").is_object()) { p.read = true; p.text = paragraphs(given["pdfLines"]); }
+            else if (!str(given, "pageTexts").empty()) { p.read = true; p.text = fromPageTexts(json::parse(str(given, "pageTexts"), nullptr, false)); }
             else if (!str(given, "pdf").empty()) p.pdf = str(given, "pdf");
             break;
         }

@@ -59,6 +59,9 @@ class DriverEngine(
 
         /** The readers' catalogues handed to the core. */
         fun catalogs(): List<CatalogInput>
+
+        /** The texts of [references] that the family's other editions hold, handed to the core as papers. */
+        fun familyPapers(references: List<Reference>): List<PaperInput> = emptyList()
     }
 
     /** The local model of one run; [close] frees it when the run ends. */
@@ -360,10 +363,15 @@ class DriverEngine(
             manuscript = manuscript(source),
             bibs = bibs(source),
             catalogs = tools.catalogs(),
-            // A PDF picked for a key lies under the key's name in the picked folder.
-            papers = request.loaded.referencesByKey.values.mapNotNull { reference ->
-                PaperSourcesSpec.pickedFile(sources.pickedFolder, reference.key).takeIf { it.isFile }
-                    ?.let { PaperInput(key = reference.key, doi = reference.doi, pdf = it.path) }
+            // A PDF picked for a key lies under the key's name in the picked folder; a reference with
+            // none may have its text from the family's other editions.
+            papers = request.loaded.referencesByKey.values.partition { reference ->
+                PaperSourcesSpec.pickedFile(sources.pickedFolder, reference.key).isFile
+            }.let { (picked, others) ->
+                picked.map { reference ->
+                    val pdf = PaperSourcesSpec.pickedFile(sources.pickedFolder, reference.key)
+                    PaperInput(key = reference.key, doi = reference.doi, pdf = pdf.path)
+                } + tools.familyPapers(others)
             },
             folders = folders(sources),
             judge = judge,

@@ -9,7 +9,9 @@ import com.bradania.check.engine.JavaHttpGetter
 import com.bradania.check.engine.OwnKeyNotSent
 import com.bradania.check.engine.OwnKeyRequest
 import com.bradania.check.engine.OwnKeySender
+import com.bradania.check.engine.PaperInput
 import com.bradania.check.engine.PdfLinesReader
+import com.bradania.check.engine.Reference
 
 /**
  * Desktop [DriverEngine.Tools]: the local judge is offered only while [modelOffered] holds, and
@@ -24,6 +26,7 @@ class DesktopTools(
     override val http: HttpGetter? = JavaHttpGetter(),
     override val pdfs: PdfLinesReader? = null,
     private val catalogues: (() -> List<CatalogInput>)? = null,
+    private val family: ((List<Reference>) -> List<PaperInput>)? = null,
 ) : DriverEngine.Tools {
 
     override fun localJudge(): DriverEngine.Judge? =
@@ -48,4 +51,8 @@ class DesktopTools(
      */
     override fun catalogs(): List<CatalogInput> =
         runCatching { catalogues?.invoke().orEmpty() }.getOrDefault(emptyList())
+
+    /** Like [catalogs], family trouble yields no papers rather than failing the check. */
+    override fun familyPapers(references: List<Reference>): List<PaperInput> =
+        runCatching { family?.invoke(references).orEmpty() }.getOrDefault(emptyList())
 }

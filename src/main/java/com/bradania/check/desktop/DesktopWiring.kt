@@ -4,6 +4,7 @@ import com.bradania.check.app.DriverEngine
 import com.bradania.check.app.OwnKeyAccess
 import com.bradania.check.app.SecretStore
 import com.bradania.check.core.CheckCoreNative
+import com.bradania.check.desktop.family.DesktopFamilyText
 import com.bradania.check.desktop.family.DesktopMainland
 import com.bradania.check.desktop.store.DesktopPurchases
 import com.bradania.check.desktop.store.DesktopStores
@@ -85,6 +86,7 @@ object DesktopWiring {
             signals = { name, metadata -> input.storeSignal(name, metadata) },
         )
         val store = basis.store
+        val familyText = DesktopFamilyText.forThisPc(basis.family, dataDir)
         val purchases = DesktopPurchases(store, input.scope, input.language)
 
         return DesktopParts(
@@ -131,6 +133,7 @@ object DesktopWiring {
                             }
                     },
                     catalogues = { basis.family.catalogues() },
+                    family = { references -> familyText.forCheck(references, basis.family) },
                 )
             },
             start = { basis.start(input.scope) },
