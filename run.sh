@@ -60,6 +60,6 @@ export BRADANIA_CHECK_UPDATE_URL="$local"
 unset BRADANIA_CHECK_OBSERVABILITY_DEBUG
 
 mvn -B -q -ntp compile dependency:build-classpath \
-    -Dmdep.outputFile=target/run.classpath
+    -Dmdep.outputFile=target/run.classpath -Dmdep.includeScope=runtime
 java --enable-native-access=ALL-UNNAMED \
     -cp "target/classes:$(cat target/run.classpath)" com.bradania.check.desktop.MainKt "$@"
