@@ -756,7 +756,7 @@ PaperText paragraphs(const json& lines) {
         for (auto& l : ls) sizes.push_back(number(l, "size"));
         std::sort(sizes.begin(), sizes.end());
         double body = sizes[sizes.size() / 2];
-        int pageNumber = (int) number(page, "page") + 1;
+        int pageNumber = (int) number(page, "page");
         Para current{0, pageNumber, "", "", section};
         const json* previous = nullptr;
         auto flush = [&]() {
