@@ -2,15 +2,14 @@ package com.bradania.check.app
 
 import androidx.compose.runtime.mutableStateOf
 import com.bradania.check.StubServer
+import com.bradania.check.TestPlatform
 import com.bradania.check.desktop.DesktopDocuments
 import com.bradania.check.desktop.OwnKeyTester
 import com.bradania.check.ui.CheckModel
 import com.bradania.check.ui.CheckRun
 import com.bradania.check.ui.LaunchOptions
-import com.bradania.check.ui.Platform
 import com.bradania.check.ui.runOwnKeyTest
 import java.io.File
-import java.io.IOException
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -27,7 +26,7 @@ import kotlinx.coroutines.runBlocking
 class OwnKeyJobsTest {
     private val dir: File = Files.createTempDirectory("ownkey-test").toFile()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val model = CheckModel(TestPlatform(dir), scope)
+    private val model = CheckModel(TestPlatform(dir, LaunchOptions(), DesktopDocuments({ null }, { Texts.EN }), scope), scope)
     private val settings = model.ownKeySettings
     private val provider = settings.provider
 
@@ -86,31 +85,6 @@ class OwnKeyJobsTest {
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
-        }
-    }
-
-    private inner class TestPlatform(root: File) : Platform {
-        override val name = "test"
-        override val client = ClientInfo("linux", "1.0", "1")
-        override val isRelease = false
-        override val sideload = false
-        override val languages = listOf("en")
-        override val prefs = MemoryPrefs()
-        override val paths = AppPaths(File(root, "config"), File(root, "data"), File(root, "cache"))
-        override val physicalMemory = 16_000_000_000L
-        override val launch = LaunchOptions()
-        override val engine: CheckEngine = FakeEngine(pace = 0.0)
-        override val purchases = DemoPurchaseStore(PurchaseChannel.DIRECT, allowUnsigned = true, startPro = false)
-        override val models = DemoModelStore(fakeModel = false, allowUnsigned = true, scope = scope)
-        override val ownKeySecrets = MemorySecretStore()
-        override val isMainland = false
-        override val isOnline: Boolean? = true
-        override val documents = DesktopDocuments({ null }, { Texts.EN })
-        override fun openUrl(url: String) {}
-        override fun copyToClipboard(text: String) {}
-        override val http = object : Http {
-            override suspend fun send(method: String, url: String, headers: Map<String, String>): HttpResponse =
-                throw IOException("no network in tests")
         }
     }
 
