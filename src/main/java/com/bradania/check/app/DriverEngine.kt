@@ -26,10 +26,12 @@ import java.io.File
 import java.util.Base64
 import java.util.Collections
 import java.util.WeakHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
 import com.bradania.check.engine.CheckEngine as CoreEngine
@@ -371,7 +373,7 @@ class DriverEngine(
                 picked.map { reference ->
                     val pdf = PaperSourcesSpec.pickedFile(sources.pickedFolder, reference.key)
                     PaperInput(key = reference.key, doi = reference.doi, pdf = pdf.path)
-                } + tools.familyPapers(others)
+                } + withContext(Dispatchers.IO) { tools.familyPapers(others) }
             },
             folders = folders(sources),
             judge = judge,

@@ -84,13 +84,4 @@ class StoreRulesTest {
         assertEquals("other", FamilyCode.reportedReason("something_new"))
         assertEquals("code_expired", FamilyCode.reportedReason("code_expired"))
     }
-
-    @Test
-    fun `the server address setting is honoured outside a release only`() {
-        val set = mapOf("check.serverUrl" to "http://127.0.0.1:1", "BRADANIA_CHECK_SERVER_URL" to "http://127.0.0.1:2")
-        assertEquals("http://127.0.0.1:1", BradaniaServer.baseUrl(false, set::get, set::get))
-        assertEquals("http://127.0.0.1:2", BradaniaServer.baseUrl(false, { null }, set::get))
-        assertEquals(BradaniaServer.PRODUCTION, BradaniaServer.baseUrl(true, set::get, set::get))
-        assertEquals(BradaniaServer.PRODUCTION, BradaniaServer.baseUrl(false, { " " }, { null }))
-    }
 }

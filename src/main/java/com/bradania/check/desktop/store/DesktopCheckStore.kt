@@ -182,8 +182,8 @@ class DesktopCheckStore(
             proSource = decision.source,
             prices = mapOf(Offer.PRO to proPrice, Offer.PRO_FAMILY to proFamilyPrice),
             offersFamilyPrice = offersFamily,
-            // The code line beside the solo price hides while the family price is offered or the
-            // family answer is a silent one.
+            // The solo price hides while the family price is offered or the family answer is a
+            // silent one.
             offersCodeLine = !decision.isPro && !offersFamily &&
                 !FamilyCode.SILENT_REASONS.contains(answer()?.reason) && !familyCheckoutUnavailable,
             familyVia = if (offersFamily) via else null,
