@@ -15,6 +15,17 @@ if [ -z "${JAVA_HOME:-}" ]; then
 fi
 export PATH="$JAVA_HOME/bin:$PATH"
 mkdir -p target
+# The folder the stand-in model host serves; put a model file there to try the download.
+export BRADANIA_STUB_MODEL_DIR="${BRADANIA_STUB_MODEL_DIR:-$PWD/target/stub-models}"
+mkdir -p "$BRADANIA_STUB_MODEL_DIR"
+
+# A self-signed certificate for the stand-in server's https pages (the checkout page).
+export BRADANIA_STUB_TLS_CERT="$PWD/target/stub-tls.pem"
+if [ ! -f "$BRADANIA_STUB_TLS_CERT" ]; then
+    openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj /CN=127.0.0.1 \
+        -keyout target/stub-tls.key -out target/stub-tls.crt 2>/dev/null
+    cat target/stub-tls.key target/stub-tls.crt >"$BRADANIA_STUB_TLS_CERT"
+fi
 
 # The stand-in server on a free local port; it is stopped when this script ends.
 python3 -u stubs/server/server.py --port 0 >target/stub-server.log 2>&1 &

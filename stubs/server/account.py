@@ -3,10 +3,13 @@
 A plain stand-in for a billing and sign-in service, not the real one. E-mail sign-in works: a requested code is
 not mailed but written to this server's log (stderr), and also into BRADANIA_STUB_MAILBOX/<address> when that
 variable names a folder. Everything a purchase could grant stays refused: the entitlement is never Pro and carries
-no licence (this server holds no signing key and can mint none), family checks answer not eligible, checkouts
-answer checkout_unavailable and family codes are not issued (403). Sign-out and account deletion succeed.
+no licence (this server holds no signing key and can mint none), family checks answer not eligible and family
+codes are not issued (403). A checkout opens: its URL is a page on this server (over https when server.py has a
+certificate, as the program opens https addresses only) that says it is a stand-in and charges nothing, and the
+payment never arrives, so the program waits until it stops waiting. Sign-out and account deletion succeed.
 State lives in memory for the life of the process.
 """
+import html
 import os
 import re
 import secrets
@@ -22,6 +25,7 @@ lock = threading.Lock()
 codes = {}      # address -> (code, expires at)
 users = {}      # address -> user id
 sessions = {}   # token -> address
+checkouts = {}  # checkout id -> address
 
 
 def error(status, code, reason=None):
@@ -119,7 +123,26 @@ def family_check(request, match):
 
 @signed_in
 def checkout(request, address):
-    return error(503, "checkout_unavailable")
+    transaction = "stub-" + secrets.token_hex(8)
+    with lock:
+        checkouts[transaction] = address
+    tls = os.environ.get("BRADANIA_STUB_TLS_PORT")
+    host = "127.0.0.1:" + tls if tls else request.headers.get("Host")
+    url = "%s://%s/checkout/%s" % ("https" if tls else "http", host, transaction)
+    log("checkout %s for %s: %s" % (transaction, address, url))
+    return 200, {}, {"url": url, "transactionId": transaction}
+
+
+def checkout_page(request, match):
+    with lock:
+        address = checkouts.get(match.group(1))
+    if address is None:
+        return 404, {"Content-Type": "text/html; charset=utf-8"}, b"<!doctype html><p>No such checkout.</p>\n"
+    page = ("<!doctype html><meta charset=\"utf-8\"><title>Stand-in checkout</title>"
+            "<h1>Stand-in checkout</h1><p>Checkout %s for %s, served by the local stand-in server. Nothing is "
+            "charged here and the payment never arrives: the account stays without Pro. Go back to the program "
+            "and choose \"Stop waiting\".</p>\n" % (html.escape(match.group(1)), html.escape(address)))
+    return 200, {"Content-Type": "text/html; charset=utf-8"}, page.encode("utf-8")
 
 
 @signed_in
@@ -153,4 +176,5 @@ ROUTES = [
     ("POST", r"/api/family/code", family_code),
     ("POST", r"/api/checkout", checkout),
     ("POST", r"/api/checkout/upgrade", checkout),
+    ("GET", r"/checkout/([\w-]+)", checkout_page),
 ]

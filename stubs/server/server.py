@@ -4,22 +4,26 @@
 It serves, on this machine only, what the program would otherwise ask of the Bradania account, store and update
 server, the AI provider's API and the catalogue lookups. Each service lives in a module beside this file that
 exposes ROUTES, a list of (method, path regex, handler); a handler takes (request, match) and returns
-(status, headers dict, body bytes or a JSON-able value). Nothing here is the real service: it answers what the
-program's callers need, computed from the request.
+(status, headers dict, body bytes or a JSON-able value; or, for a large body, a generator of byte slices, whose
+handler sets Content-Length). Nothing here is the real service: it answers what the program's callers need,
+computed from the request.
 
 Usage: python3 server.py [--port N]   (0 picks a free port; the chosen port is printed as "port N")
 """
 import argparse
 import importlib
+import inspect
 import json
 import os
 import re
+import ssl
 import sys
+import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 
-MODULES = ["account", "provider", "catalogue", "update"]
+MODULES = ["account", "provider", "catalogue", "update", "models"]
 
 
 class Request:
@@ -59,15 +63,23 @@ class Handler(BaseHTTPRequestHandler):
                 break
         else:
             status, headers, body = 404, {}, {"error": "not_found"}
-        if not isinstance(body, (bytes, bytearray)):
+        streamed = inspect.isgenerator(body)
+        if not streamed and not isinstance(body, (bytes, bytearray)):
             body = json.dumps(body).encode("utf-8")
             headers = {"Content-Type": "application/json", **headers}
         self.send_response(status)
         for key, value in headers.items():
             self.send_header(key, str(value))
-        self.send_header("Content-Length", str(len(body)))
+        if not streamed:
+            self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if self.command != "HEAD":
+        if streamed and self.command != "HEAD":
+            try:
+                for chunk in body:
+                    self.wfile.write(chunk)
+            except (BrokenPipeError, ConnectionResetError):
+                self.close_connection = True  # the client stopped reading, e.g. a cancelled download
+        elif self.command != "HEAD":
             self.wfile.write(body)
 
     do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
@@ -82,6 +94,17 @@ def main():
     args = parser.parse_args()
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("port %d" % server.server_address[1], flush=True)
+    # With a certificate (BRADANIA_STUB_TLS_CERT, a PEM holding its key too) the same routes are also served over
+    # https on a second free port, for the addresses the program opens in a browser (it opens https ones only).
+    cert = os.environ.get("BRADANIA_STUB_TLS_CERT")
+    if cert:
+        tls = ThreadingHTTPServer(("127.0.0.1", 0), Handler)
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(cert)
+        tls.socket = context.wrap_socket(tls.socket, server_side=True)
+        os.environ["BRADANIA_STUB_TLS_PORT"] = str(tls.server_address[1])
+        print("https port %d" % tls.server_address[1], flush=True)
+        threading.Thread(target=tls.serve_forever, daemon=True).start()
     server.serve_forever()
 
 

@@ -84,7 +84,7 @@ class DriverEngine(
     private var live: DriverSession? = null
 
     override suspend fun load(source: ManuscriptSource): LoadedManuscript {
-        val info = core.readManuscript(StartRequest(manuscript(source), bibs(source)))
+        val info = core.readManuscript(StartRequest(manuscript(source), bibs(source), catalogs = tools.catalogs()))
         info.error?.let { error ->
             throw ManuscriptLoadFailure(
                 when (error.code) {
