@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlin.test.AfterTest
@@ -35,7 +36,7 @@ class DriverEngineTest {
     }
 
     /** A core that reads the manuscript and answers the session ops from [session]. */
-    private fun engine(session: (op: String, request: JsonObject) -> String) = DriverEngine(
+    private fun engine(tools: DriverEngine.Tools = noTools, session: (op: String, request: JsonObject) -> String) = DriverEngine(
         CoreEngine { bytes ->
             val request = Json.parseToJsonElement(bytes.decodeToString()).jsonObject
             synchronized(sent) { sent += request }
@@ -45,7 +46,7 @@ class DriverEngineTest {
                 else -> session(op, request)
             }.toByteArray()
         },
-        noTools,
+        tools,
     )
 
     private val claim = """{"index":0,"text":"Cats purr.","works":[{"key":"smith"}],"location":{"file":"paper.md","line":1}}"""
@@ -108,6 +109,16 @@ class DriverEngineTest {
         val start = sent.first { it["op"]!!.jsonPrimitive.content == "session.start" }
         // retryAfter is not in the app's report: the raw JSON was kept, not the report re-encoded.
         assertEquals(Json.parseToJsonElement(health), start["health"]!!.jsonObject["report"])
+    }
+
+    @Test
+    fun theManuscriptIsReadWithTheReadersCatalogues() = runBlocking {
+        val tools = object : DriverEngine.Tools by noTools {
+            override fun catalogs() = listOf(CatalogInput("{}", "zotero"))
+        }
+        engine(tools) { _, _ -> "{}" }.load(ManuscriptSource(ManuscriptSource.Kind.MARKDOWN, main, emptyList(), dir))
+        // The core matches the references to the catalogues' items (familyRef), which the family text requests name.
+        assertEquals("zotero", sent.single()["catalogs"]!!.jsonArray.single().jsonObject["name"]!!.jsonPrimitive.content)
     }
 
     @Test
