@@ -1,9 +1,13 @@
 // Stand-in for libCheckCore, the maker's native checking core, which cannot be had.
 //
 // It speaks the core's wire protocol (see src/main/java/com/bradania/check/engine/CheckEngine.kt)
-// and does plain work computed from its input: it reads LaTeX and Markdown manuscripts into
-// claims, .bib files into references, asks the app for catalogue lookups (an http request per
-// DOI to the address in BRADANIA_CHECK_CATALOGUE_URL), PDF lines and model or own-key answers,
+// and does plain work computed from its input: it reads LaTeX, Markdown, Word (.docx) and PDF (the app's
+// PDFium lines) manuscripts into claims, Word and PDF citations ([1], (Name, 2020)) resolved against
+// the .bib files or the manuscript's own reference list; .bib files into references, asks the app for
+// catalogue lookups (an http request per
+// reference, by DOI or else by title, to the address in BRADANIA_CHECK_CATALOGUE_URL) and compares
+// the records and their notices with the references, matches the references to the readers'
+// catalogues, asks for PDF lines and model or own-key answers,
 // and judges each claim by word overlap with the cited paper's paragraphs. No ranking model, no
 // language handling beyond word splitting.
 //
@@ -14,6 +18,7 @@
 //   void  bradania_check_free(void* reply)
 
 #include <nlohmann/json.hpp>
+#include <zlib.h>
 
 #include <algorithm>
 #include <cctype>
@@ -343,6 +348,7 @@ struct Work {
 struct Claim {
     string text, source, file;
     int line = 0;
+    int paragraph = 0, page = 0;  // Word and PDF manuscripts
     vector<Work> works;
     vector<string> keys() const {
         vector<string> k;
@@ -353,6 +359,7 @@ struct Claim {
 
 struct Ref {
     string key, title, doi, year, author, journal;
+    string familyRef;  // the matching item's ref in a reader's catalogue
 };
 
 struct Manuscript {
@@ -544,6 +551,322 @@ void readMarkdown(const string& source, const string& file, Manuscript& m) {
 }
 
 // ---------------------------------------------------------------------------------------------
+// Word and PDF manuscripts: their paragraphs, numbered ([1], [1-3]) and author–year ((Name, 2020),
+// Name et al. (2020)) citations, and the reference list after their "References" heading.
+
+/** One paragraph of a Word or PDF manuscript. */
+struct Block {
+    string text;
+    bool heading;
+    int page;
+};
+
+/** A citation as written: a number, or a first author's name and a year. */
+struct Cite {
+    size_t at;
+    int number;
+    string name, year, locator;
+};
+
+string unbase64(const string& s) {
+    static const string alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    string out;
+    int bits = 0;
+    uint32_t value = 0;
+    for (char c : s) {
+        size_t v = alphabet.find(c);
+        if (v == string::npos) continue;
+        value = (value << 6 | (uint32_t) v) & 0xffffff;
+        bits += 6;
+        if (bits >= 8) bits -= 8, out += (char) ((value >> bits) & 0xff);
+    }
+    return out;
+}
+
+uint32_t le(const string& s, size_t at, int bytes) {
+    uint32_t v = 0;
+    for (int i = bytes - 1; i >= 0; i--) v = v << 8 | (unsigned char) s[at + (size_t) i];
+    return v;
+}
+
+/** The file [name] of the zip archive [zip], stored or deflated. */
+bool unzip(const string& zip, const string& name, string& out) {
+    size_t end = zip.rfind(string("PK\x05\x06", 4));
+    if (end == string::npos || end + 22 > zip.size()) return false;
+    size_t at = le(zip, end + 16, 4);
+    for (uint32_t n = le(zip, end + 10, 2); n > 0 && at + 46 <= zip.size() && le(zip, at, 4) == 0x02014b50; n--) {
+        uint32_t method = le(zip, at + 10, 2), size = le(zip, at + 20, 4), full = le(zip, at + 24, 4), local = le(zip, at + 42, 4);
+        string entry = zip.substr(at + 46, le(zip, at + 28, 2));
+        at += 46 + entry.size() + le(zip, at + 30, 2) + le(zip, at + 32, 2);
+        if (entry != name) continue;
+        if ((size_t) local + 30 > zip.size()) return false;
+        size_t data = local + 30 + le(zip, local + 26, 2) + le(zip, local + 28, 2);
+        if (data + size > zip.size()) return false;
+        if (method == 0) return out = zip.substr(data, size), true;
+        if (method != 8) return false;
+        out.assign(full, '\0');
+        z_stream z{};
+        if (inflateInit2(&z, -MAX_WBITS) != Z_OK) return false;
+        z.next_in = reinterpret_cast<Bytef*>(const_cast<char*>(zip.data())) + data;
+        z.avail_in = size;
+        z.next_out = reinterpret_cast<Bytef*>(&out[0]);
+        z.avail_out = full;
+        int rc = inflate(&z, Z_FINISH);
+        inflateEnd(&z);
+        return rc == Z_STREAM_END;
+    }
+    return false;
+}
+
+string utf8(uint32_t c) {
+    string out;
+    if (c < 0x80) out += (char) c;
+    else if (c < 0x800) out += (char) (0xC0 | c >> 6), out += (char) (0x80 | (c & 0x3F));
+    else if (c < 0x10000) out += (char) (0xE0 | c >> 12), out += (char) (0x80 | (c >> 6 & 0x3F)), out += (char) (0x80 | (c & 0x3F));
+    else out += (char) (0xF0 | c >> 18), out += (char) (0x80 | (c >> 12 & 0x3F)), out += (char) (0x80 | (c >> 6 & 0x3F)), out += (char) (0x80 | (c & 0x3F));
+    return out;
+}
+
+string xmlText(const string& s) {
+    static const std::map<string, string> named = {{"amp", "&"}, {"lt", "<"}, {"gt", ">"}, {"quot", "\""}, {"apos", "'"}};
+    string out;
+    for (size_t i = 0; i < s.size(); i++) {
+        size_t semi = s[i] == '&' ? s.find(';', i) : string::npos;
+        if (semi == string::npos) { out += s[i]; continue; }
+        string e = s.substr(i + 1, semi - i - 1);
+        if (named.count(e)) out += named.at(e);
+        else if (e.size() > 1 && e[0] == '#') out += utf8((uint32_t) std::strtoul(e.c_str() + (e[1] == 'x' ? 2 : 1), nullptr, e[1] == 'x' ? 16 : 10));
+        else out += s.substr(i, semi - i + 1);
+        i = semi;
+    }
+    return out;
+}
+
+/** The paragraphs of a .docx: word/document.xml's w:p, headings by their Heading or Title style. */
+vector<Block> docxBlocks(const string& bytes, Manuscript& m) {
+    vector<Block> out;
+    string xml;
+    if (!unzip(bytes, "word/document.xml", xml)) {
+        m.error = error("unreadable", "no word/document.xml in " + m.mainFile);
+        return out;
+    }
+    static const std::regex style(R"x(<w:pStyle\s+w:val="([^"]*)")x");
+    for (size_t at = xml.find("<w:p"); at != string::npos; at = xml.find("<w:p", at + 1)) {
+        size_t end = xml.find("</w:p>", at);
+        if (end == string::npos || (xml[at + 4] != '>' && xml[at + 4] != ' ')) continue;
+        string p = xml.substr(at, end - at), text;
+        for (size_t i = p.find('<'); i != string::npos; i = p.find('<', i + 1)) {
+            if (p.compare(i, 5, "<w:t>") == 0 || p.compare(i, 5, "<w:t ") == 0) {
+                size_t open = p.find('>', i), close = p.find("</w:t>", i);
+                if (p[open - 1] == '/' || close == string::npos) continue;
+                text += xmlText(p.substr(open + 1, close - open - 1));
+                i = close;
+            } else if (p.compare(i, 7, "<w:tab/") == 0 || p.compare(i, 6, "<w:br/") == 0 || p.compare(i, 6, "<w:cr/") == 0) {
+                text += ' ';
+            }
+        }
+        std::smatch s;
+        string name = std::regex_search(p, s, style) ? lower(s[1].str()) : "";
+        text = trim(squeeze(text));
+        if (!text.empty()) out.push_back({text, name.rfind("heading", 0) == 0 || name == "title" || name == "subtitle", 0});
+        at = end;
+    }
+    return out;
+}
+
+/** The paragraphs of a PDF manuscript; defined with the PDF lines below. */
+vector<Block> pdfBlocks(const json& lines, Manuscript& m);
+
+bool referencesHeading(const string& text) {
+    string t = std::regex_replace(lower(trim(text)), std::regex(R"(^[\divxlc]+[.)]?\s+|[:.]$)"), "");
+    return t == "references" || t == "bibliography" || t == "reference list" || t == "literature cited" || t == "works cited";
+}
+
+/** Whether [w] is a name's initials: "L.", "J.-P.", "LY". */
+bool initials(const string& w) {
+    string letters;
+    for (char c : w) if (c != '.' && c != '-') letters += c;
+    return !letters.empty() && letters.size() <= 3 && std::all_of(letters.begin(), letters.end(), [](char c) { return std::isupper((unsigned char) c); });
+}
+
+/** The first author's surname, spaces dropped: "Wang, L., Chen, Y.", "L. Wang and Y. Chen" and (when
+ *  [givenFirst]) "Li Wang" give "Wang". */
+string surname(string author, bool givenFirst = true) {
+    for (const char* cut : {" and ", "&", ";", " et al"}) author = author.substr(0, author.find(cut));
+    size_t comma = author.find(',');
+    std::stringstream split(author.substr(0, comma));
+    vector<string> names;
+    bool initialsFirst = false;
+    for (string w; split >> w;) {
+        if (initials(w)) initialsFirst = initialsFirst || names.empty();
+        else names.push_back(w);
+    }
+    if (names.empty()) return "";
+    if (comma == string::npos && !initialsFirst && givenFirst) return names.back();
+    string out;
+    for (auto& n : names) out += n;
+    return out;
+}
+
+/** A reference list's paragraph split into entries: at the next number, or at "Surname, I." after an entry's end. */
+vector<string> splitEntries(const string& text) {
+    vector<string> out;
+    size_t start = 0;
+    std::smatch m;
+    if (std::regex_search(text, m, std::regex(R"(^\[?(\d+)[\].)])"))) {
+        for (int n = std::stoi(m[1].str()) + 1;; n++) {
+            size_t next = std::min(text.find(" [" + std::to_string(n) + "]", start), text.find(" " + std::to_string(n) + ". ", start));
+            if (next == string::npos) break;
+            out.push_back(trim(text.substr(start, next - start)));
+            start = next;
+        }
+    } else {
+        static const std::regex boundary(R"((?:[.\d]|/\S*)(\s+)(?=[A-Z\x80-\xff][A-Za-z\x80-\xff'-]+(?:\s[A-Z\x80-\xff][A-Za-z\x80-\xff'-]+)?,\s[A-Z]\.))");
+        for (auto it = std::sregex_iterator(text.begin(), text.end(), boundary); it != std::sregex_iterator(); ++it) {
+            out.push_back(trim(text.substr(start, (size_t) it->position(1) - start)));
+            start = (size_t) it->position(1);
+        }
+    }
+    out.push_back(trim(text.substr(start)));
+    return out;
+}
+
+/** One entry of the manuscript's own reference list; its key is its number, else surname and year. */
+Ref parseEntry(string e, int ordinal, bool numbered) {
+    Ref r;
+    std::smatch m;
+    if (std::regex_search(e, m, std::regex(R"(^\[?(\d+)[\].)]\s*)"))) r.key = m[1].str(), e = m.suffix().str();
+    else if (numbered) r.key = std::to_string(ordinal);
+    if (std::regex_search(e, m, std::regex(R"(10\.\d{4,9}/[^\s"<>]+)"))) {
+        r.doi = m.str();
+        while (std::strchr(".,;)", r.doi.back())) r.doi.pop_back();
+    }
+    string rest, suffix;
+    if (std::regex_search(e, m, std::regex(R"(\(((?:19|20)\d{2})([a-z]?)\)\.?\s*)")))
+        r.author = m.prefix().str(), r.year = m[1].str(), suffix = m[2].str(), rest = m.suffix().str();
+    else if (std::regex_search(e, m, std::regex(R"((?:"|“)(.+?)(?:"|”))")))
+        r.author = m.prefix().str(), r.title = m[1].str(), rest = m.suffix().str();
+    else
+        r.author = e.substr(0, e.find(". ")), rest = e.find(". ") == string::npos ? "" : e.substr(e.find(". ") + 2);
+    rest = trim(rest);
+    while (!rest.empty() && (rest[0] == ',' || rest[0] == '.')) rest = trim(rest.substr(1));
+    if (r.title.empty()) r.title = rest.substr(0, rest.find(". ")), rest = rest.find(". ") == string::npos ? "" : rest.substr(rest.find(". ") + 2);
+    // The journal runs to a comma or semicolon, or to a full stop before a number ("Landsc. Equity. 2026;4").
+    string journal = trim(std::regex_search(rest, m, std::regex(R"([,;]|\.\s*(?=\d|$))")) ? m.prefix().str() : rest);
+    if (lower(journal).find("doi") == string::npos && lower(journal).find("http") == string::npos && std::regex_search(journal, std::regex("[A-Za-z]{3}")))
+        r.journal = journal;
+    if (r.year.empty() && std::regex_search(rest.empty() ? e : rest, m, std::regex(R"(\b((?:19|20)\d{2})([a-z]?)\b)")))
+        r.year = m[1].str(), suffix = m[2].str();
+    auto clean = [](string s) {
+        s = trim(s);
+        while (!s.empty() && std::strchr(",.;:", s.back())) s.pop_back();
+        return trim(s);
+    };
+    r.author = clean(r.author);
+    r.title = clean(r.title);
+    if (r.key.empty()) r.key = surname(r.author) + r.year + suffix;
+    if (r.key.empty()) r.key = "ref" + std::to_string(ordinal);
+    return r;
+}
+
+/** The key of reference number [n]: the list entry so numbered, else the n-th reference. */
+string numberKey(const vector<Ref>& refs, int n) {
+    string key = std::to_string(n);
+    for (auto& r : refs) if (r.key == key) return key;
+    return n >= 1 && n <= (int) refs.size() ? refs[(size_t) n - 1].key : key;
+}
+
+/** The key of the reference by [name] from [year] ("2020" or "2020b"): by list key, else by first author and year. */
+string authorKey(const vector<Ref>& refs, const string& name, const string& year) {
+    string key = surname(name, false) + year;
+    for (auto& r : refs) if (lower(r.key) == lower(key)) return r.key;
+    vector<string> matches;
+    for (auto& r : refs)
+        if (lower(surname(r.author)) == lower(surname(name, false)) && r.year == year.substr(0, 4)) matches.push_back(r.key);
+    size_t which = year.size() > 4 ? (size_t) (year[4] - 'a') : 0;
+    return which < matches.size() ? matches[which] : key;
+}
+
+/** Claims from the paragraphs of a Word or PDF manuscript, cut into sentences as Markdown's are;
+ *  without .bib files the list after the "References" heading gives the references. */
+void readDocument(const vector<Block>& blocks, Manuscript& m) {
+    int refStart = -1, refEnd = (int) blocks.size();
+    for (int i = 0; i < (int) blocks.size(); i++) if (referencesHeading(blocks[(size_t) i].text)) refStart = i;
+    for (int i = refStart + 1; refStart >= 0 && i < (int) blocks.size(); i++) if (blocks[(size_t) i].heading) { refEnd = i; break; }
+    string t;
+    vector<Segment> segments;
+    for (int i = 0; i < (int) blocks.size(); i++) {
+        if (blocks[(size_t) i].heading || (refStart >= 0 && i >= refStart && i < refEnd)) continue;
+        segments.push_back({t.size(), m.mainFile, i + 1});
+        t += blocks[(size_t) i].text + "\n\n";
+    }
+
+    static const string name = R"([A-Z\x80-\xff][A-Za-z\x80-\xff'-]*)";
+    static const std::regex numbered(R"(\[(\d+(?:\s*(?:-|–|—)\s*\d+)?(?:\s*,\s*\d+(?:\s*(?:-|–|—)\s*\d+)?)*)\])");
+    static const std::regex group(R"(\(([^()]*(?:19|20)\d{2}[^()]*)\))");
+    static const std::regex item(R"(^\s*(?:(?:see|e\.g\.|cf\.|i\.e\.),?\s+)?()" + name + R"((?:(?:\s+|,\s*|\s*&\s*)(?:et al\.?|and|)" + name +
+                                 R"())*),?\s+((?:19|20)\d{2}[a-z]?)(?:\s*,\s*(.+?))?\s*$)");
+    static const std::regex narrative("(" + name + R"((?:\s+et al\.|\s+(?:and|&)\s+)" + name + R"()?)\s+\(((?:19|20)\d{2}[a-z]?)\))");
+    vector<std::pair<Claim, vector<Cite>>> found;
+    bool byNumber = false;
+    for (auto& piece : sentences(t, {}, '(', ')')) {
+        const string& raw = piece.raw;
+        vector<Cite> cites;
+        vector<std::pair<size_t, size_t>> cuts;
+        for (auto it = std::sregex_iterator(raw.begin(), raw.end(), numbered); it != std::sregex_iterator(); ++it) {
+            std::stringstream parts((*it)[1].str());
+            for (string part; std::getline(parts, part, ',');) {
+                std::smatch r;
+                std::regex_search(part, r, std::regex(R"((\d+)(?:\D+(\d+))?)"));
+                int a = std::stoi(r[1].str()), b = r[2].matched ? std::stoi(r[2].str()) : a;
+                for (int n = a; n <= b && n < a + 100; n++) cites.push_back({(size_t) it->position(), n, "", "", ""});
+            }
+            cuts.push_back({(size_t) it->position(), (size_t) (it->position() + it->length())});
+            byNumber = true;
+        }
+        for (auto it = std::sregex_iterator(raw.begin(), raw.end(), group); it != std::sregex_iterator(); ++it) {
+            std::stringstream items((*it)[1].str());
+            size_t before = cites.size();
+            for (string one; std::getline(items, one, ';');) {
+                std::smatch r;
+                if (std::regex_search(one, r, item)) cites.push_back({(size_t) it->position(), 0, r[1].str(), r[2].str(), trim(r[3].str())});
+            }
+            if (cites.size() > before) cuts.push_back({(size_t) it->position(), (size_t) (it->position() + it->length())});
+        }
+        for (auto it = std::sregex_iterator(raw.begin(), raw.end(), narrative); it != std::sregex_iterator(); ++it) {
+            cites.push_back({(size_t) it->position(), 0, (*it)[1].str(), (*it)[2].str(), ""});
+            cuts.push_back({(size_t) it->position(2) - 1, (size_t) (it->position() + it->length())});
+        }
+        if (cites.empty()) continue;
+        std::stable_sort(cites.begin(), cites.end(), [](const Cite& a, const Cite& b) { return a.at < b.at; });
+        string text;
+        for (size_t i = 0; i < raw.size(); i++)
+            if (std::none_of(cuts.begin(), cuts.end(), [i](auto& c) { return i >= c.first && i < c.second; })) text += raw[i];
+        Claim claim;
+        claim.source = trim(raw);
+        claim.text = tidy(std::regex_replace(text, std::regex(R"([,;]\s*([.,;!?]))"), "$1"));
+        std::tie(claim.file, claim.paragraph) = locate(t, segments, piece.start);
+        claim.page = blocks[(size_t) claim.paragraph - 1].page;
+        found.push_back({claim, cites});
+    }
+
+    if (m.refs.empty() && refStart >= 0) {
+        int ordinal = 0;
+        for (int i = refStart + 1; i < refEnd; i++)
+            for (auto& entry : splitEntries(blocks[(size_t) i].text)) {
+                Ref r = parseEntry(entry, ++ordinal, byNumber);
+                string key = r.key;
+                for (char extra = 'b'; std::any_of(m.refs.begin(), m.refs.end(), [&](const Ref& o) { return o.key == r.key; }); extra++) r.key = key + extra;
+                m.refs.push_back(r);
+            }
+    }
+    for (auto& f : found) {
+        for (auto& c : f.second) addWork(f.first, m.cited, c.number ? numberKey(m.refs, c.number) : authorKey(m.refs, c.name, c.year), c.locator);
+        m.claims.push_back(f.first);
+    }
+}
+
+// ---------------------------------------------------------------------------------------------
 // BibTeX
 
 string bibPlain(const string& value) { return texPlain(value); }
@@ -633,6 +956,7 @@ json refJson(const Ref& r) {
     json j = {{"key", r.key}};
     if (!r.title.empty()) j["title"] = r.title;
     if (!r.doi.empty()) j["doi"] = r.doi;
+    if (!r.familyRef.empty()) j["familyRef"] = r.familyRef;
     return j;
 }
 
@@ -646,16 +970,17 @@ Manuscript readManuscript(const json& request) {
     m.format = lower(str(input, "format"));
     string ext = lower(main.substr(main.find_last_of('.') == string::npos ? main.size() : main.find_last_of('.') + 1));
     if (m.format.empty()) m.format = ext == "md" || ext == "markdown" ? "markdown" : ext == "docx" ? "docx" : ext == "pdf" ? "pdf" : "latex";
-    if (m.format != "latex" && m.format != "markdown") {
+    string unreadable = str(field(input, "pdfLines"), "unreadable");
+    if ((m.format != "latex" && m.format != "markdown" && m.format != "docx" && m.format != "pdf") || !unreadable.empty()) {
         // A PDF that could not be read keeps its reason ("encrypted", "no_text_layer") as the code.
-        string unreadable = str(field(input, "pdfLines"), "unreadable");
         m.error = !unreadable.empty() ? error(unreadable, "the PDF could not be read")
-                                      : error("unsupported_format", "this core reads LaTeX and Markdown manuscripts, not " + m.format);
+                                      : error("unsupported_format", "this core reads LaTeX, Markdown, Word and PDF manuscripts, not " + m.format);
         return m;
     }
     string text;
     if (field(input, "text").is_string()) text = str(input, "text");
-    else if (!fetchFile(files, main, "", text)) {
+    else if (field(input, "base64").is_string()) text = unbase64(str(input, "base64"));
+    else if (m.format != "pdf" && !fetchFile(files, main, "", text)) {
         m.error = error("unreadable", "cannot read " + main);
         return m;
     }
@@ -665,7 +990,7 @@ Manuscript readManuscript(const json& request) {
         vector<Segment> segments;
         assemble(stripTexComments(text), m.mainFile, 0, files, main, assembled, segments, m);
         readLatex(assembled, segments, m);
-    } else {
+    } else if (m.format == "markdown") {
         readMarkdown(text, m.mainFile, m);
     }
 
@@ -681,6 +1006,8 @@ Manuscript readManuscript(const json& request) {
                 readBib(it->get<string>(), m.refs);
                 m.files.push_back(baseName(it.key()));
             }
+    if (m.format == "docx" || m.format == "pdf")
+        readDocument(m.format == "docx" ? docxBlocks(text, m) : pdfBlocks(field(input, "pdfLines"), m), m);
     return m;
 }
 
@@ -691,8 +1018,10 @@ json claimJson(const Claim& c, int index) {
         if (!w.locator.empty()) work["locator"] = w.locator;
         works.push_back(work);
     }
-    return {{"index", index}, {"text", c.text}, {"sourceText", c.source}, {"works", works},
-            {"location", {{"file", c.file}, {"line", c.line}}}};
+    json location = {{"file", c.file}, {"line", c.line}};
+    if (c.paragraph) location = {{"file", c.file}, {"paragraph", c.paragraph}};
+    if (c.page) location["page"] = c.page;
+    return {{"index", index}, {"text", c.text}, {"sourceText", c.source}, {"works", works}, {"location", location}};
 }
 
 json manuscriptInfo(const Manuscript& m) {
@@ -787,6 +1116,22 @@ PaperText paragraphs(const json& lines) {
         flush();
     }
     if (out.paras.empty()) out.unreadable = "no_text_layer";
+    return out;
+}
+
+/** The paragraphs of a PDF manuscript from the lines PDFium read; a paragraph cut by a page turn goes on. */
+vector<Block> pdfBlocks(const json& lines, Manuscript& m) {
+    vector<Block> out;
+    PaperText paper = paragraphs(lines);
+    if (!paper.unreadable.empty()) m.error = error(paper.unreadable, "the PDF could not be read");
+    for (auto& p : paper.paras) {
+        if (std::all_of(p.text.begin(), p.text.end(), [](char c) { return std::isdigit((unsigned char) c); })) continue;  // page numbers
+        bool heading = p.kind == "heading";
+        if (!heading && !out.empty() && !out.back().heading && out.back().page < p.page && !std::strchr(".!?:", out.back().text.back()))
+            out.back().text += " " + p.text;
+        else
+            out.push_back({p.text, heading, p.page});
+    }
     return out;
 }
 
@@ -942,7 +1287,7 @@ struct Paper {
 };
 
 struct Lookup {
-    string key, doi;
+    string key, doi, title;   // title: looked up by it when there is no DOI
     bool pending = false, done = false;
     int status = 0;
     json record;       // the catalogue's work, when found
@@ -1021,10 +1366,112 @@ const Ref* refOf(const Session& s, const string& key) {
 
 // --- health ----------------------------------------------------------------------------------
 
+/** [s] with TeX accents (\"u) dropped and Latin-1 letters (ü) folded to ASCII, for comparing. */
+string folded(const string& s) {
+    static const char* latin = "AAAAAAACEEEEIIIIDNOOOOOxOUUUUYTsaaaaaaaceeeeiiiidnooooo/ouuuuyty";
+    string out;
+    for (size_t i = 0; i < s.size(); i++) {
+        unsigned char c = s[i];
+        if (c == '\\' && i + 1 < s.size() && s[i + 1] && std::strchr("\"'^`~=.", s[i + 1])) { i++; continue; }
+        if (c == 0xC3 && i + 1 < s.size() && ((unsigned char) s[i + 1] & 0xC0) == 0x80) { out += latin[(unsigned char) s[++i] - 0x80]; continue; }
+        out += (char) c;
+    }
+    return out;
+}
+
+/** The words of [s], folded and joined by spaces. */
+string skeleton(const string& s) {
+    string out;
+    for (auto& w : words(folded(s))) out += (out.empty() ? "" : " ") + w;
+    return out;
+}
+
+/** Whether journal name [ours] is [theirs], or its abbreviation ("J Urban Health Stud"): word by word, each of ours
+ *  begins the record's, small words such as "of" and "and" aside. */
+bool sameJournal(const string& ours, const string& theirs) {
+    auto significant = [](const string& name) {
+        vector<string> out;
+        for (auto& w : words(folded(name)))
+            if (w != "of" && w != "and" && w != "the" && w != "for" && w != "in" && w != "on") out.push_back(w);
+        return out;
+    };
+    vector<string> a = significant(ours), b = significant(theirs);
+    if (a.size() != b.size()) return false;
+    for (size_t i = 0; i < a.size(); i++)
+        if (b[i].compare(0, a[i].size(), a[i]) != 0) return false;
+    return true;
+}
+
+/** The family names of an author list, as skeletons: BibTeX's "Family, Given and Given Family", or a reference
+ *  list's names with initials ("Family I, Family I" or "Family, I., & Family, I."), where "et al." reads "others". */
+vector<string> familyNames(const string& authors) {
+    vector<string> out;
+    static const std::regex initials(R"((?:[A-Z]\.?-?){1,3})"), initialled(R"((^|[\s,])[A-Z]\.?(\s|,|$))");
+    if (std::regex_search(authors, initialled)) {
+        std::stringstream pieces(std::regex_replace(authors, std::regex(R"(\s*(?:&|;|\band\b)\s*)"), ","));
+        for (string piece; std::getline(pieces, piece, ',');) {
+            string family;
+            std::stringstream tokens(piece);
+            for (string token; tokens >> token;)
+                if (!std::regex_match(token, initials)) family += (family.empty() ? "" : " ") + token;
+            if (skeleton(family) == "et al") out.push_back("others");
+            else if (!skeleton(family).empty()) out.push_back(skeleton(family));
+        }
+        return out;
+    }
+    for (size_t from = 0;;) {
+        size_t at = authors.find(" and ", from);
+        string name = trim(authors.substr(from, at == string::npos ? string::npos : at - from));
+        size_t comma = name.find(','), space = name.find_last_of(' ');
+        string family = comma != string::npos ? name.substr(0, comma) : space != string::npos ? name.substr(space + 1) : name;
+        if (!skeleton(family).empty()) out.push_back(skeleton(family));
+        if (at == string::npos) return out;
+        from = at + 5;
+    }
+}
+
+/** "YYYY-MM-DD" (or shorter) of a Crossref date's date-parts, or "". */
+string dateOf(const json& date) {
+    const json& parts = field(date, "date-parts");
+    if (!parts.is_array() || parts.empty() || !parts[0].is_array()) return "";
+    string out;
+    for (auto& p : parts[0])
+        if (p.is_number()) {
+            char buf[8];
+            std::snprintf(buf, sizeof buf, out.empty() ? "%04d" : "-%02d", p.get<int>());
+            out += buf;
+        }
+    return out;
+}
+
+/** The key a lookup's answer is kept under in the health cache: the DOI, or the title. */
+string cacheKey(const Lookup& l) {
+    if (!l.doi.empty()) return lower(l.doi);
+    return l.title.empty() ? "" : "title:" + skeleton(l.title);
+}
+
+/** Sets each reference's familyRef from the readers' catalogues in [request]: the item with its DOI,
+ *  else the one with its citation key, else the one with its title. */
+void matchCatalogs(const json& request, vector<Ref>& refs) {
+    vector<json> items;
+    for (auto& c : field(request, "catalogs")) {
+        json catalogue = json::parse(str(c, "text"), nullptr, false);
+        for (auto& item : field(catalogue, "items")) if (!str(item, "ref").empty()) items.push_back(item);
+    }
+    for (auto& r : refs)
+        for (int pass = 0; pass < 3 && r.familyRef.empty(); pass++)
+            for (auto& item : items) {
+                bool same = pass == 0 ? !r.doi.empty() && lower(cleanDoi(str(item, "doi"))) == lower(r.doi)
+                          : pass == 1 ? str(item, "key") == r.key
+                                      : !r.title.empty() && skeleton(str(item, "title")) == skeleton(r.title);
+                if (same) { r.familyRef = str(item, "ref"); break; }
+            }
+}
+
 json itemHealth(const Session& s, const Lookup& l) {
     json item = {{"key", l.key}};
     json findings = json::array();
-    if (l.doi.empty()) {
+    if (l.doi.empty() && l.title.empty()) {
         item["existence"] = "not_checked";
         item["reason"] = "no_doi";
     } else if (!l.done || l.status == 0 || (l.status != 200 && l.status != 404)) {
@@ -1032,11 +1479,13 @@ json itemHealth(const Session& s, const Lookup& l) {
         item["reason"] = l.reason.empty() ? "lookup_failed" : l.reason;
     } else if (l.status == 404) {
         item["existence"] = "not_found";
-        findings.push_back({{"kind", "doi_not_found"}, {"severity", 2}, {"sources", {"catalogue"}}});
+        findings.push_back({{"kind", l.doi.empty() ? "not_found" : "doi_not_found"}, {"severity", 2}, {"sources", {"catalogue"}}});
     } else {
         const Ref* ref = refOf(s, l.key);
         const json& w = l.record;
-        json record = {{"source", "crossref"}, {"doi", str(w, "DOI", l.doi)}};
+        json record = {{"source", "crossref"}};
+        // A work found by its title gives its DOI as a suggestion, not as the reference's own.
+        if (!l.doi.empty()) record["doi"] = str(w, "DOI", l.doi);
         string title = field(w, "title").is_array() && !w["title"].empty() && w["title"][0].is_string() ? w["title"][0].get<string>() : "";
         string journal = field(w, "container-title").is_array() && !w["container-title"].empty() && w["container-title"][0].is_string()
                              ? w["container-title"][0].get<string>() : "";
@@ -1051,12 +1500,38 @@ json itemHealth(const Session& s, const Lookup& l) {
         record["authors"] = authors;
         item["existence"] = "found";
         item["record"] = record;
+        // Notices on the work: Crossref lists them as the works that update it.
+        for (auto& u : field(w, "updated-by")) {
+            string type = str(u, "type");
+            string kind = type == "retraction" || type == "withdrawal" || type == "removal" ? "retracted"
+                        : type == "expression_of_concern" ? "concern"
+                        : type == "correction" || type == "erratum" || type == "corrigendum" ? "corrected" : "";
+            if (kind.empty()) continue;
+            json notice = {{"kind", type}, {"sources", {"crossref"}}};
+            if (!str(u, "label").empty()) notice["label"] = str(u, "label");
+            if (!dateOf(field(u, "updated")).empty()) notice["date"] = dateOf(field(u, "updated"));
+            if (!str(u, "DOI").empty()) notice["noticeDOI"] = str(u, "DOI");
+            findings.push_back({{"kind", kind}, {"severity", kind == "retracted" ? 3 : kind == "concern" ? 2 : 1}, {"notice", notice}, {"sources", {"catalogue"}}});
+        }
         json differences = json::array();
-        if (ref && !title.empty() && !ref->title.empty() && words(title) != words(ref->title))
+        if (ref && !title.empty() && !ref->title.empty() && skeleton(title) != skeleton(ref->title))
             differences.push_back({{"field", "title"}, {"ours", ref->title}, {"theirs", title}});
+        if (ref && !authors.empty() && !ref->author.empty()) {
+            vector<string> ours = familyNames(ref->author), theirs;
+            for (auto& a : field(w, "author")) theirs.push_back(skeleton(str(a, "family")));
+            // "and others" leaves the rest of the record's authors uncompared.
+            if (!ours.empty() && ours.back() == "others") ours.pop_back(), theirs.resize(std::min(theirs.size(), ours.size()));
+            string list;
+            for (auto& a : authors) list += (list.empty() ? "" : ", ") + a.get<string>();
+            if (ours != theirs) differences.push_back({{"field", "authors"}, {"ours", ref->author}, {"theirs", list}});
+        }
         if (ref && year && !ref->year.empty() && ref->year != std::to_string(year))
             differences.push_back({{"field", "year"}, {"ours", ref->year}, {"theirs", std::to_string(year)}});
+        if (ref && !journal.empty() && !ref->journal.empty() && !sameJournal(ref->journal, journal))
+            differences.push_back({{"field", "journal"}, {"ours", ref->journal}, {"theirs", journal}});
         if (!differences.empty()) findings.push_back({{"kind", "metadata_differs"}, {"severity", 1}, {"differences", differences}, {"sources", {"catalogue"}}});
+        if (l.doi.empty() && !str(w, "DOI").empty())
+            findings.push_back({{"kind", "missing_doi"}, {"severity", 1}, {"suggestedDOI", str(w, "DOI")}, {"sources", {"catalogue"}}});
     }
     item["findings"] = findings;
     return item;
@@ -1102,13 +1577,25 @@ void answerHttp(Session& s, const json& answer) {
     if (l.status == 200) {
         json body = json::parse(str(answer, "body"), nullptr, false);
         l.record = body.is_object() && field(body, "message").is_object() ? body["message"] : json::object();
+        if (l.doi.empty()) {
+            // A title query answers a list; its first work counts when most of its title's words are ours.
+            const json& items = field(l.record, "items");
+            json best = items.is_array() && !items.empty() ? items[0] : json::object();
+            const json& titles = field(best, "title");
+            auto a = words(folded(l.title)), b = words(folded(titles.is_array() && !titles.empty() && titles[0].is_string() ? titles[0].get<string>() : ""));
+            std::set<string> ours(a.begin(), a.end()), theirs(b.begin(), b.end()), both;
+            for (auto& w : ours) if (theirs.count(w)) both.insert(w);
+            bool same = !both.empty() && (double) both.size() / (double) (ours.size() + theirs.size() - both.size()) >= 0.8;
+            l.record = same ? best : json::object();
+            if (!same) l.status = 404;
+        }
     } else if (l.status == 429) {
         s.stopReason = "rate_limited";
         s.retryAfter = str(field(answer, "headers"), "retry-after");
     } else if (l.status == 0) {
         l.reason = str(answer, "kind", "network");
     }
-    if (l.status == 200 || l.status == 404) s.healthCache[lower(l.doi)] = {{"status", l.status}, {"record", l.record}};
+    if (l.status == 200 || l.status == 404) s.healthCache[cacheKey(l)] = {{"status", l.status}, {"record", l.record}};
 }
 
 /** Sends the lookups still to make, or settles them when lookups cannot run. True once all are in. */
@@ -1120,7 +1607,7 @@ bool advanceHealth(Session& s, json& out) {
     } else {
         for (size_t i = 0; i < s.lookups.size(); i++) {
             Lookup& l = s.lookups[i];
-            if (l.done || l.pending || l.doi.empty()) continue;
+            if (l.done || l.pending || (l.doi.empty() && l.title.empty())) continue;
             if (!s.network || s.catalogue.empty() || s.stopped) {
                 l.done = true;
                 l.reason = s.stopped ? "stopped" : !s.network ? "network_off" : "no_catalogue";
@@ -1130,7 +1617,9 @@ bool advanceHealth(Session& s, json& out) {
             string id = "h" + std::to_string(i);
             s.httpIds[id] = i;
             l.pending = true;
-            out["requests"]["http"].push_back({{"id", id}, {"url", s.catalogue + "/works/" + urlEncode(l.doi)}, {"service", "catalogue"},
+            string url = !l.doi.empty() ? s.catalogue + "/works/" + urlEncode(l.doi)
+                                        : s.catalogue + "/works?query.bibliographic=" + urlEncode(l.title) + "&rows=1";
+            out["requests"]["http"].push_back({{"id", id}, {"url", url}, {"service", "catalogue"},
                                                {"headers", {{"accept", "application/json"}}}});
         }
         for (auto& l : s.lookups)
@@ -1639,6 +2128,7 @@ json start(const string& id, const json& request) {
     s->id = id;
     s->request = request;
     s->m = readManuscript(request);
+    matchCatalogs(request, s->m.refs);
     const json& judge = field(request, "judge");
     s->judge = str(judge, "kind", "rules");
     s->modelName = str(judge, "modelName", "local");
@@ -1663,8 +2153,9 @@ json start(const string& id, const json& request) {
         Lookup l;
         l.key = r.key;
         l.doi = r.doi;
-        auto hit = s->healthCache.find(lower(r.doi));
-        if (!r.doi.empty() && hit != s->healthCache.end() && hit->is_object()) {
+        if (r.doi.empty()) l.title = r.title;
+        auto hit = s->healthCache.find(cacheKey(l));
+        if (!cacheKey(l).empty() && hit != s->healthCache.end() && hit->is_object()) {
             l.done = true;
             l.status = (int) number(*hit, "status");
             l.record = field(*hit, "record");
@@ -1728,7 +2219,11 @@ json dispatch(const json& request) {
     if (op == "version") return versionInfo();
     if (request.contains("api") && number(request, "api") != API) return {{"error", error("unsupported_api", "this core speaks api 2")}};
     std::lock_guard<std::mutex> guard(lock);
-    if (op == "manuscript.read") return manuscriptInfo(readManuscript(request));
+    if (op == "manuscript.read") {
+        Manuscript m = readManuscript(request);
+        matchCatalogs(request, m.refs);
+        return manuscriptInfo(m);
+    }
     if (op == "session.start") return start(id, request);
     if (op == "pdf.text") {
         const json& lines = field(request, "lines");

@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.bradania.check.StubServer
 import com.bradania.check.app.CheckProduct
 import com.bradania.check.app.FamilyCode
+import com.bradania.check.app.PurchaseActivity
 import com.bradania.check.app.PurchaseState
 import com.bradania.check.app.PurchaseStore
 import com.bradania.check.app.RestoreOutcome
@@ -93,7 +94,9 @@ class SheetTest {
         redeemEmailSignInCode(purchases, model, email, code, problem, busy)
         assertNull(problem.value)
         assertTrue(model.sheets.isEmpty())
-        assertEquals("a@b.example", state { it.signedInEmail != null }.signedInEmail)
+        // The buy waits for its sign-in, then opens the checkout and waits for the payment.
+        withTimeout(5_000) { purchases.state.first { it.activity == PurchaseActivity.AwaitingPayment } }
+        assertEquals("a@b.example", purchases.state.value.signedInEmail)
         assertFalse(purchases.state.value.isPro)
     }
 

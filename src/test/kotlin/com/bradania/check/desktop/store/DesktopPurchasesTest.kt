@@ -6,6 +6,7 @@ import com.bradania.check.app.PurchaseStore
 import com.bradania.check.app.RestoreOutcome
 import com.bradania.check.store.BradaniaServer
 import com.bradania.check.store.MemoryStore
+import com.bradania.check.store.StoreActivity
 import com.bradania.check.store.StoreNotice
 import java.io.File
 import kotlin.io.path.createTempDirectory
@@ -46,17 +47,20 @@ class DesktopPurchasesTest {
     }
 
     @Test
-    fun `signed in, the account is not Pro and buying stays unavailable`() = runBlocking {
+    fun `signed in, buying opens the checkout and waits for a payment that never lands`() = runBlocking {
         assertEquals("purchase.email.problem.code_invalid", purchases.redeemSignInCode("a@b.example", "123456"))
         signIn("a@b.example")
         assertEquals("a@b.example", store.state.value.account?.email)
         assertFalse(store.state.value.isPro)
 
         assertEquals(PurchaseStore.BuyStep.DONE, purchases.buy("com.bradania.check.pro"))
-        assertEquals(StoreNotice.WEB_NOT_YET, store.state.value.notice)
-        assertFalse(store.state.value.isPro)
+        assertEquals(StoreActivity.AWAITING_PAYMENT, store.state.value.activity)
 
         store.checkPaymentNow()
+        assertEquals(StoreActivity.AWAITING_PAYMENT, store.state.value.activity)
+        assertFalse(store.state.value.isPro)
+        store.stopWaiting()
+        withTimeout(5_000) { store.state.first { it.activity == null } }
         purchases.restore()
         assertEquals(RestoreOutcome.NOTHING_TO_RESTORE, restored())
         assertFalse(purchases.state.value.isPro)
