@@ -960,6 +960,9 @@ json refJson(const Ref& r) {
     return j;
 }
 
+/** Sets each reference's familyRef from the readers' catalogues; defined with the health checks below. */
+void matchCatalogs(const json& request, vector<Ref>& refs);
+
 /** Reads the request's manuscript and bibliographies. */
 Manuscript readManuscript(const json& request) {
     Manuscript m;
@@ -1008,6 +1011,7 @@ Manuscript readManuscript(const json& request) {
             }
     if (m.format == "docx" || m.format == "pdf")
         readDocument(m.format == "docx" ? docxBlocks(text, m) : pdfBlocks(field(input, "pdfLines"), m), m);
+    matchCatalogs(request, m.refs);
     return m;
 }
 
@@ -1406,16 +1410,16 @@ bool sameJournal(const string& ours, const string& theirs) {
  *  list's names with initials ("Family I, Family I" or "Family, I., & Family, I."), where "et al." reads "others". */
 vector<string> familyNames(const string& authors) {
     vector<string> out;
-    static const std::regex initials(R"((?:[A-Z]\.?-?){1,3})"), initialled(R"((^|[\s,])[A-Z]\.?(\s|,|$))");
+    static const std::regex initialled(R"((^|[\s,])[A-Z]\.?(\s|,|$))");
     if (std::regex_search(authors, initialled)) {
         std::stringstream pieces(std::regex_replace(authors, std::regex(R"(\s*(?:&|;|\band\b)\s*)"), ","));
         for (string piece; std::getline(pieces, piece, ',');) {
             string family;
             std::stringstream tokens(piece);
             for (string token; tokens >> token;)
-                if (!std::regex_match(token, initials)) family += (family.empty() ? "" : " ") + token;
-            if (skeleton(family) == "et al") out.push_back("others");
-            else if (!skeleton(family).empty()) out.push_back(skeleton(family));
+                if (!initials(token)) family += (family.empty() ? "" : " ") + token;
+            family = skeleton(family);
+            if (!family.empty()) out.push_back(family == "et al" ? "others" : family);
         }
         return out;
     }
@@ -2128,7 +2132,6 @@ json start(const string& id, const json& request) {
     s->id = id;
     s->request = request;
     s->m = readManuscript(request);
-    matchCatalogs(request, s->m.refs);
     const json& judge = field(request, "judge");
     s->judge = str(judge, "kind", "rules");
     s->modelName = str(judge, "modelName", "local");
@@ -2219,11 +2222,7 @@ json dispatch(const json& request) {
     if (op == "version") return versionInfo();
     if (request.contains("api") && number(request, "api") != API) return {{"error", error("unsupported_api", "this core speaks api 2")}};
     std::lock_guard<std::mutex> guard(lock);
-    if (op == "manuscript.read") {
-        Manuscript m = readManuscript(request);
-        matchCatalogs(request, m.refs);
-        return manuscriptInfo(m);
-    }
+    if (op == "manuscript.read") return manuscriptInfo(readManuscript(request));
     if (op == "session.start") return start(id, request);
     if (op == "pdf.text") {
         const json& lines = field(request, "lines");

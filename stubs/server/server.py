@@ -73,14 +73,12 @@ class Handler(BaseHTTPRequestHandler):
         if not streamed:
             self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if streamed and self.command != "HEAD":
+        if self.command != "HEAD":
             try:
-                for chunk in body:
+                for chunk in body if streamed else [body]:
                     self.wfile.write(chunk)
             except (BrokenPipeError, ConnectionResetError):
                 self.close_connection = True  # the client stopped reading, e.g. a cancelled download
-        elif self.command != "HEAD":
-            self.wfile.write(body)
 
     do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
 
