@@ -71,12 +71,17 @@ class JudgeModelDownloadTest {
         assertFalse(File(dir, JudgeModelFile.FILE_NAME + ".part").exists())
     }
 
+    /** Starts a download and waits for it to fail. */
+    private fun failure(): JudgeModelDownload.State.Failed {
+        val download = JudgeModelDownload(dir)
+        download.start()
+        return download.await { it is JudgeModelDownload.State.Failed } as JudgeModelDownload.State.Failed
+    }
+
     @Test
     fun aPublishedDigestOtherThanThePinnedOneFailsBeforeDownloading() {
         sums = "${"0".repeat(64)}  ${JudgeModelFile.FILE_NAME}\n"
-        val download = JudgeModelDownload(dir)
-        download.start()
-        val failed = download.await { it is JudgeModelDownload.State.Failed } as JudgeModelDownload.State.Failed
+        val failed = failure()
         assertEquals(JudgeModelDownload.Reason.VERIFY, failed.reason)
         installedNothing()
     }
@@ -84,9 +89,7 @@ class JudgeModelDownloadTest {
     @Test
     fun anErrorStatusFailsAsNetworkWithTheStatus() {
         sums = ""
-        val download = JudgeModelDownload(dir)
-        download.start()
-        val failed = download.await { it is JudgeModelDownload.State.Failed } as JudgeModelDownload.State.Failed
+        val failed = failure()
         assertEquals(JudgeModelDownload.Reason.NETWORK, failed.reason)
         assertEquals(404, failed.httpStatus)
     }
@@ -94,9 +97,7 @@ class JudgeModelDownloadTest {
     @Test
     fun aFileOfAnotherSizeFailsAndIsNotKept() {
         assumeTrue(dir.usableSpace > JudgeModelFile.BYTES)
-        val download = JudgeModelDownload(dir)
-        download.start()
-        val failed = download.await { it is JudgeModelDownload.State.Failed } as JudgeModelDownload.State.Failed
+        val failed = failure()
         assertEquals(JudgeModelDownload.Reason.VERIFY, failed.reason)
         installedNothing()
     }
