@@ -198,7 +198,9 @@ class JudgeModelDownload(private val directory: File) {
         }
 
         _state.value = State.Verifying
-        if (JudgeModelFile.sha256(part) != JudgeModelFile.SHA256) {
+        // A cancel stops the check after the slice being read, as it stops the byte loop.
+        val context = currentCoroutineContext()
+        if (JudgeModelFile.sha256(part) { context.ensureActive() } != JudgeModelFile.SHA256) {
             part.delete()
             throw Refused(State.Failed(MESSAGE_VERIFY, Reason.VERIFY))
         }
