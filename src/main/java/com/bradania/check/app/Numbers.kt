@@ -6,7 +6,6 @@ import kotlin.math.log10
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
-import kotlin.math.round
 
 object Numbers {
     fun mentions(text: String): List<NumberMention> {
@@ -87,7 +86,7 @@ object Numbers {
                     if (times != null) {
                         value *= times.first
                         raw += sliceCodePoints(chars, j, j + times.second); j += times.second
-                        decimals += times.third
+                        decimals = max(0, decimals - times.third)
                     }
                 }
                 var k = j
@@ -153,7 +152,7 @@ object Numbers {
     }
 
     /**
-     * Returns multiplier, consumed length and extra decimals: "×10^-3" gives (0.001, 6, 3).
+     * Returns multiplier, consumed length and exponent: "×10^-3" gives (0.001, 6, -3).
      */
     private fun timesTenSuffix(chars: IntArray, j: Int): Triple<Double, Int, Int>? {
         // "×10^6" notation: ×/x/· then 10, optional ^ and optional {
@@ -177,7 +176,7 @@ object Numbers {
         val digits = sliceCodePoints(chars, start, k)
         if (k < chars.size && chars[k] == '}'.code) k += 1
         val exponent = sign * digits.toDouble()
-        return Triple(10.0.pow(exponent), k - j, if (exponent < 0) (-exponent).toInt() else 0)
+        return Triple(10.0.pow(exponent), k - j, exponent.toInt())
     }
 
     private fun skipNumber(chars: IntArray, start: Int): Int {
@@ -232,11 +231,11 @@ object Numbers {
             return abs(cv - fv) < 1e-9 * max(1.0, abs(cv))
         }
         if (claim.value != found.value && !(abs(claim.value - found.value) <= 1e-9 * maxOf(abs(claim.value), abs(found.value)))) {
-            // round the found value to the claim's decimals and only then compare
+            // round the found value half up to the claim's decimals and only then compare
             val scale = 10.0.pow(claim.decimals)
             // A claim of 3.1 matches 3.14159 because 31.4159 rounds to 31; this applies only when
             // the claim has fewer decimals.
-            if (claim.decimals < found.decimals && round(found.value * scale) / scale == claim.value) return true
+            if (claim.decimals < found.decimals && floor(found.value * scale + 0.5) / scale == claim.value) return true
             // large claims written with letters ("1.24 million") are compared at the
             // claim's significant digits
             if (claim.value >= 1000 && found.value >= 1000 &&
@@ -244,7 +243,7 @@ object Numbers {
                 // "1.24 million": 3 significant digits and floor(log10) 6 give a magnitude of
                 // 10^4, so 1,238,000 rounds to 1,240,000 and matches.
                 val magnitude = 10.0.pow(floor(log10(claim.value)) - significantDigits(claim) + 1)
-                return round(found.value / magnitude) * magnitude == claim.value
+                return floor(found.value / magnitude + 0.5) * magnitude == claim.value
             }
             return false
         }

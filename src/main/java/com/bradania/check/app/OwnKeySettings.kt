@@ -65,7 +65,8 @@ class OwnKeySettings(private val prefs: Prefs, private val secrets: SecretStore)
     fun deleteKey(provider: OwnKeyProvider) {
         secrets.delete(provider.id)
         setStatus(KeyStatus.UNKNOWN, provider)
-        setEnabled(false)  // also clears consent of the current provider
+        // Only the current provider's key switches own-key use off, which also clears its consent.
+        if (provider.id == this.provider.id) setEnabled(false)
         // Also clears consent when the given provider is not the current one.
         revokeConsent(provider)
     }

@@ -65,7 +65,8 @@ class OwnKeySettings(
     fun deleteKey(provider: OwnKeyProvider) {
         secrets.delete(provider.id)
         setStatus(KeyStatus.UNKNOWN, provider)
-        isEnabled = false
+        // Only the current provider's key switches own-key use off.
+        if (provider.id == this.provider.id) isEnabled = false
         revokeConsent(provider)
     }
 

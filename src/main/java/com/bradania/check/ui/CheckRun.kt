@@ -355,7 +355,8 @@ class CheckRun(
             // The file is written back only when something was laid over it.
             val merged = if (newer.isEmpty()) there else there.overlaying(newer).also { write(it) }
             trail = merged
-            decisions.clear(); decisions.putAll(merged.decisions())
+            // Decisions made here for claims the file has no check for stay in memory, as in decide().
+            decisions.clear(); decisions.putAll(merged.decisions() + madeHere.filterKeys { it !in theirs })
         }
     }
 

@@ -122,8 +122,7 @@ fun WelcomeScreen(model: CheckModel) {
                         checked = model.settings.shareUsage,
                         onCheckedChange = { model.setShareUsage(it) },
                         modifier = Modifier.semantics(mergeDescendants = false) {
-                            // A fixed string that is not passed through the text table.
-                            contentDescription = "ui.welcome.share"
+                            contentDescription = t.t("settings.share_usage")
                         },
                     )
                 }

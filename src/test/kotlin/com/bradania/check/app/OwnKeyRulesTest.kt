@@ -22,7 +22,7 @@ class OwnKeyRulesTest {
     }
 
     @Test
-    fun `saving switches the key on, and switching off or deleting drops consent`() {
+    fun `saving switches the key on, and switching off or deleting drops consent, another provider's delete does not`() {
         settings.saveKey("   ", provider)
         assertFalse(settings.isEnabled)
         settings.saveKey(" sk-ant-abc ", provider)
@@ -35,6 +35,9 @@ class OwnKeyRulesTest {
 
         settings.setEnabled(true)
         settings.recordConsent(provider)
+        // Deleting another provider's key leaves the chosen provider's use and consent.
+        settings.deleteKey(provider.copy(id = "other"))
+        assertTrue(settings.isEnabled && settings.hasConsent(provider))
         settings.setStatus(OwnKeySettings.KeyStatus.INVALID, provider)
         settings.deleteKey(provider)
         assertNull(settings.key(provider))

@@ -13,6 +13,8 @@ class TextMatchTest {
         assertEquals(3.5, m.value)
         assertTrue(m.percent)
         assertTrue(Numbers.matches(Numbers.mentions("1.24 million")[0], Numbers.mentions("1,238,000")[0]))
+        // A found value on a half rounds up to the claim's decimals.
+        assertTrue(Numbers.matches(Numbers.mentions("2.5")[0], Numbers.mentions("2.45")[0]))
         assertTrue(Numbers.mentions("COVID-19 and A320").isEmpty())
     }
 

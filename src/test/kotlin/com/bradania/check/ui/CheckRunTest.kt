@@ -29,6 +29,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 
 /** The manuscript jobs through CheckModel, ManuscriptSession and CheckRun on FakeEngine and the bundled sample. */
 class CheckRunTest {
@@ -151,6 +153,12 @@ class CheckRunTest {
         assertFalse(inApp.exists())
         val beside = TrailDocument.read(File(folder, TrailDocument.fileName("main.tex")).readText())
         assertEquals(DecisionStatus.ACCEPTED, beside?.decisions()?.get(TrailDecisions.claimHash(run.results[0]!!))?.status)
+
+        // A trail that has no check for the decided claim leaves the decision in memory.
+        val other = File(dir, "other.json").apply { writeText(TrailDocument.of(JsonObject(beside!!.json + ("checks" to JsonArray(emptyList())))).encoded()) }
+        run.relocate(FileTrailLocation(other))
+        waitFor("the other trail") { run.trail?.checks?.isEmpty() == true }
+        assertEquals(DecisionStatus.ACCEPTED, run.decision(run.results[0]!!)?.status)
     }
 
     @Test

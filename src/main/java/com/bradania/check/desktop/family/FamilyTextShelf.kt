@@ -53,12 +53,15 @@ class FamilyTextShelf(val folder: File) {
 
     private var index: Index? = null
 
+    /** True when an index on file could not be read: its texts' files are then no orphans for [prune]. */
+    private var indexUnread = false
+
     private val indexFile: File get() = File(folder, "index.json")
 
     @Synchronized
     private fun loaded(): Index = index ?: (runCatching {
         json.decodeFromString<Index>(indexFile.readText())
-    }.getOrNull() ?: Index()).also { index = it }
+    }.getOrNull() ?: Index().also { indexUnread = indexFile.exists() }).also { index = it }
 
     @Synchronized
     private fun save(index: Index) {
@@ -163,9 +166,9 @@ class FamilyTextShelf(val folder: File) {
             .mapValues { (_, byEdition) -> byEdition.filterValues { it.atMillis >= cutoff } }
             .filterValues { it.isNotEmpty() }
         // Besides index.json, any file no kept entry points to is deleted, including texts that
-        // were written but never reached the index.
+        // were written but never reached the index; none is while the index could not be read.
         val keptFiles = kept.values.map { it.file }.toSet() + "index.json"
-        folder.listFiles().orEmpty()
+        if (!indexUnread) folder.listFiles().orEmpty()
             .filter { it.isFile && it.name !in keptFiles }
             .forEach { orphan -> runCatching { Files.deleteIfExists(orphan.toPath()) } }
         // Orphan files are deleted even when the index itself needs no write.

@@ -1,6 +1,7 @@
 package com.bradania.check.ownkey.desktop
 
 import java.io.File
+import java.io.IOException
 import java.util.Base64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -29,7 +30,7 @@ internal class SealedFile(
     override fun write(name: String, value: String?): Boolean = runCatching {
         // The whole map is read, changed and rewritten on each call. Synchronization keeps two
         // calls on this object from losing each other's change.
-        val current = values().toMutableMap()
+        val current = values(forWrite = true).toMutableMap()
         if (value == null) {
             // Removing an absent name succeeds without rewriting the file.
             if (current.remove(name) == null) return@runCatching true
@@ -41,11 +42,12 @@ internal class SealedFile(
         true
     }.getOrDefault(false)
 
-    private fun values(): Map<String, String> =
+    private fun values(forWrite: Boolean = false): Map<String, String> =
         runCatching {
             // A missing, unparsable or non-object file, or a non-primitive entry, yields an empty
-            // map. The next write then starts from that empty map.
+            // map. The next write then starts from that empty map; but a file that is there and
+            // cannot be read fails the write, so the secrets in it are not overwritten.
             val parsed = Json.parseToJsonElement(file.readText()) as JsonObject
             parsed.mapValues { (_, element) -> element.jsonPrimitive.content }
-        }.getOrDefault(emptyMap())
+        }.getOrElse { if (forWrite && it is IOException && file.exists()) throw it else emptyMap() }
 }

@@ -53,6 +53,12 @@ class FamilyFolderTest {
         assertEquals(paper, input.pageTexts)
         // The answer is not complete, so its request stays; nothing new was asked.
         assertEquals(listOf(request.id), folder.requests().map { it.id })
+
+        // An index that cannot be read makes no stored text an orphan.
+        val shelf = File(root, "data/family-texts")
+        File(shelf, "index.json").writeText("{")
+        FamilyTextShelf(shelf).prune(now)
+        assertEquals(2, shelf.list()!!.size)
     }
 
     @Test
