@@ -1,5 +1,3 @@
-@file:JvmName("ObservabilityKt")
-
 package com.bradania.check.app
 
 /**
