@@ -9,13 +9,13 @@ object HealthRows {
     fun make(report: HealthReport, titles: Map<String, String>): Pair<List<HealthRow>, List<HealthRow>> {
         // A link is kept only for items whose existence is "found".
         val all: List<HealthRow> =
-            report.items.map { key: ItemHealth ->
+            report.items.map { item: ItemHealth ->
                 HealthRow(
-                    key = key.key,
-                    title = titles[key.key]?.let(DisplayText::title) ?: key.record?.title,
-                    existence = key.existence,
-                    findings = key.findings.filter { it.kind !in listedApart },
-                    recordLink = if (key.existence == "found") key.record?.link else null,
+                    key = item.key,
+                    title = titles[item.key]?.let(DisplayText::title) ?: item.record?.title,
+                    existence = item.existence,
+                    findings = item.findings.filter { it.kind !in listedApart },
+                    recordLink = if (item.existence == "found") item.record?.link else null,
                 )
             }
         // Sorting is stable, so rows with equal top severity keep report order. An item whose only
