@@ -204,9 +204,9 @@ class FakeEngine(
             val plan = request.plan
             val ownKey = request.ownKey?.takeIf { plan.engine is JudgeEngine.OwnKey }
             val usesModel = plan.usesModel
-            val method = if (usesModel) CheckMode.MODEL else CheckMode.RULES
+            val mode = if (usesModel) CheckMode.MODEL else CheckMode.RULES
             val total = dump.manuscript.claims.size
-            emit(CheckEvent.Started(total, method))
+            emit(CheckEvent.Started(total, mode))
 
             val rulings: List<CheckResult> = if (usesModel) {
                 dump.model.rules
@@ -266,7 +266,7 @@ class FakeEngine(
             val trail = trail(baseline, request.previousTrail, runComplete, ownKey)
             // Saving depends only on the rules pass having covered every claim.
             if (rulesComplete) emit(CheckEvent.Saved(trail))
-            emit(CheckEvent.Finished(CheckOutcome(results, health, trail, runComplete, method)))
+            emit(CheckEvent.Finished(CheckOutcome(results, health, trail, runComplete, mode)))
         }
     }
 
