@@ -98,9 +98,8 @@ data class JudgingPlan(
             is OwnKeyAccess.Resolution.Unusable -> {
                 // keyNotUsed is added after planning, so the reason still reflects the local gates
                 // and can be MODEL when the local model runs.
-                val local = make(JudgeEngine.OnDevice, language, physicalMemory, modelInstalled, modelEnabled, modelOffered, minimumMemory)
+                make(JudgeEngine.OnDevice, language, physicalMemory, modelInstalled, modelEnabled, modelOffered, minimumMemory)
                     .copy(keyNotUsed = ownKey.why)
-                local
             }
         }
     }
