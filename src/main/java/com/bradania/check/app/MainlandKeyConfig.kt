@@ -80,16 +80,16 @@ data class MainlandKeyConfig(
         }
 
         // Typed accessors that return null instead of throwing on non-primitive values.
-        private fun kotlinx.serialization.json.JsonElement?.text(): String? =
+        private fun JsonElement?.text(): String? =
             (this as? JsonPrimitive)
                 ?.takeIf { it.isString }
                 ?.contentOrNull
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
 
-        private fun kotlinx.serialization.json.JsonElement?.boolean(): Boolean? =
+        private fun JsonElement?.boolean(): Boolean? =
             (this as? JsonPrimitive)?.booleanOrNull
-        private fun kotlinx.serialization.json.JsonElement?.int(): Int? =
+        private fun JsonElement?.int(): Int? =
             (this as? JsonPrimitive)?.intOrNull
 
         private fun JsonObject.text(key: String): String? = this[key].text()
