@@ -48,7 +48,7 @@ data class MainlandKeyConfig(
                     val baseUrl = model.text("baseURL") ?: return@mapNotNull null
                     // The URI must parse, use https and have a non-empty host. A parse failure is
                     // caught by runCatching and drops the entry.
-                    val host = runCatching { URI(baseUrl) }.getOrNull()
+                    runCatching { URI(baseUrl) }.getOrNull()
                         ?.takeIf { it.scheme == "https" && !it.host.isNullOrEmpty() }
                         ?: return@mapNotNull null
                     // A missing dialect defaults to openai. A present but unknown dialect drops
