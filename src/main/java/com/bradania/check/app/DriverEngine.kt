@@ -201,12 +201,10 @@ class DriverEngine(
 
         /** Runs the check on the driver and emits its events, ending with a Finished event. */
         override val events: Flow<CheckEvent> = flow {
-            val engine = this@DriverEngine
-            val session = this@DriverSession
             running = true
-            val healthJson = precomputed?.let { engine.healthJson[it] }
-            val spec = engine.healthSpec(request, healthJson)
-            val start = engine.startRequest(request, judge, spec)
+            val healthJson = precomputed?.let { this@DriverEngine.healthJson[it] }
+            val spec = healthSpec(request, healthJson)
+            val start = startRequest(request, judge, spec)
             var network = start.health?.network
             var nativeTrail: String? = null
             var finalHealth: HealthReport? = precomputed
@@ -217,10 +215,10 @@ class DriverEngine(
                 driver.steps(start).collect { output ->
                     // Connectivity is re-read before every step and pushed to the session driver
                     // whenever it changes.
-                    val connected = session.request.lookUpOnline()
+                    val connected = request.lookUpOnline()
                     if (connected != network) {
                         network = connected
-                        session.driver.setNetwork(connected)
+                        driver.setNetwork(connected)
                     }
                     for (event in output.events) when (event.type) {
                         "started" -> {
@@ -233,13 +231,13 @@ class DriverEngine(
                             emit(
                                 CheckEvent.Judged(
                                     event.index ?: 0,
-                                    engine.result(it),
+                                    result(it),
                                     event.reused ?: false
                                 )
                             )
                         }
                         "ruled" -> event.result?.let {
-                            emit(CheckEvent.Ruled(event.index ?: 0, engine.result(it)))
+                            emit(CheckEvent.Ruled(event.index ?: 0, result(it)))
                         }
                         "rulesFinished" -> event.counts?.let { c ->
                             emit(
@@ -255,16 +253,16 @@ class DriverEngine(
                         }
                     }
                     output.health?.let {
-                        val report = engine.health(it)
+                        val report = health(it)
                         // The latest report is kept for the Finished outcome.
                         finalHealth = report
                         emit(CheckEvent.Health(report))
                     }
                     output.ownKeyReport?.let {
-                        emit(CheckEvent.OwnKeyProgress(engine.report(it)))
+                        emit(CheckEvent.OwnKeyProgress(report(it)))
                     }
                     // A health cache in the output replaces the stored one.
-                    output.healthCache?.let { session.request.healthCache?.replace(it) }
+                    output.healthCache?.let { request.healthCache?.replace(it) }
                     // Only the first finished event in a step is used.
                     val finished = output.events.firstOrNull { it.type == "finished" }
                     // The saved document is emitted right away unless this step also finishes the
@@ -284,8 +282,8 @@ class DriverEngine(
                         seeded = true
                         // Results from the finished event win; otherwise empty slots in the driver state are
                         // dropped before mapping.
-                        val results = finished?.results?.map { engine.result(it) }
-                            ?: session.driver.state.value.results.filterNotNull().map { engine.result(it) }
+                        val results = finished?.results?.map { result(it) }
+                            ?: driver.state.value.results.filterNotNull().map { result(it) }
                         // The trail falls back to the driver state when no step has sent one, and completeness
                         // also requires that this step carried no error.
                         emit(
@@ -293,7 +291,7 @@ class DriverEngine(
                                 CheckOutcome(
                                     results = results,
                                     health = finalHealth,
-                                    trail = (nativeTrail ?: session.driver.state.value.trail)
+                                    trail = (nativeTrail ?: driver.state.value.trail)
                                         ?.let { doc -> TrailDocument.read(doc) },
                                     complete = finished?.complete == true && output.error == null,
                                     mode = requestedMode
@@ -305,7 +303,7 @@ class DriverEngine(
                 if (!seeded) {
                     // Fold the driver's terminal state into a CheckOutcome when the steps ended without one.
                     val state = driver.state.value
-                    val results = state.results.filterNotNull().map { engine.result(it) }
+                    val results = state.results.filterNotNull().map { result(it) }
                     val outcome = CheckOutcome(
                         results,
                         finalHealth,
