@@ -49,8 +49,7 @@ class PdfiumLines {
 			// bytes.size.
 			val memory = arena.allocate(bytes.size.toLong().coerceAtLeast(1L))
 			MemorySegment.copy(bytes, 0, memory, ValueLayout.JAVA_BYTE, 0, bytes.size)
-			val (document, errorValue) = PdfiumNative.loadMemDocument(memory, bytes.size.toLong())
-			val error = errorValue.toLong()
+			val (document, error) = PdfiumNative.loadMemDocument(memory, bytes.size.toLong())
 			if (document.address() == 0L) {
 				// Error code 4 means the document needs a password.
 				return PdfLinesDocument(0, emptyList(), if (error == 4L) ENCRYPTED else CANNOT_OPEN)
