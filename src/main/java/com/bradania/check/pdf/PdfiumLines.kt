@@ -52,7 +52,7 @@ class PdfiumLines {
 			val (document, error) = PdfiumNative.loadMemDocument(memory, bytes.size.toLong())
 			if (document.address() == 0L) {
 				// Error code 4 means the document needs a password.
-				return PdfLinesDocument(0, emptyList(), if (error == 4L) ENCRYPTED else CANNOT_OPEN)
+				return PdfLinesDocument(0, emptyList(), if (error == PdfiumNative.FPDF_ERR_PASSWORD) ENCRYPTED else CANNOT_OPEN)
 			}
 			try {
 				val pages = PdfiumNative.GetPageCount.invoke(document) as Int
