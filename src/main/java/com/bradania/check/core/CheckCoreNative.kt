@@ -102,8 +102,7 @@ object CheckCoreNative {
             val outLen = call.allocate(ValueLayout.JAVA_INT)
             val result = body(input, outLen)
             // This must run inside the arena, because outLen is released when it closes.
-            val out = taken(result, outLen)
-            out ?: throw IllegalStateException("$symbol returned nothing")
+            taken(result, outLen) ?: throw IllegalStateException("$symbol returned nothing")
         }
 
     private fun taken(out: MemorySegment, outLen: MemorySegment): ByteArray? {
