@@ -17,7 +17,7 @@ import java.util.Optional
 object NativeFolders {
     val platform: String = run {
         val os = System.getProperty("os.name").lowercase()
-        val os2 = when {
+        val osName = when {
             // Any OS not matched here falls back to linux.
             os.startsWith("windows") -> "windows"
             os.startsWith("mac") -> "macos"
@@ -25,8 +25,8 @@ object NativeFolders {
         }
         val arch = System.getProperty("os.arch").lowercase()
         // Any other architecture, such as "amd64", maps to x64.
-        val arch2 = if (arch == "aarch64" || arch == "arm64") "arm64" else "x64"
-        "$os2-$arch2"
+        val archName = if (arch == "aarch64" || arch == "arm64") "arm64" else "x64"
+        "$osName-$archName"
     }
 
     /** The current platform is Windows. */
