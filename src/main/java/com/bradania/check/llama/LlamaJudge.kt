@@ -47,7 +47,7 @@ class LlamaJudge private constructor(
     /**
      * Rendered once with the placeholder slots and reused for every prompt.
      */
-    private val rendered = LlamaRuntime.chatPrompt(model, "BRADANIA-SYSTEM-SLOT", "BRADANIA-USER-SLOT")
+    private val rendered = LlamaRuntime.chatPrompt(model, PromptTemplate.SYSTEM_SLOT, PromptTemplate.USER_SLOT)
     private val closesThinking = LlamaRuntime.templateHasThinking(model)
 
     init {

@@ -16,7 +16,7 @@ class LocalTextGenerator(
     private val modelFile: () -> File?,
 ) : TextGenerator, AutoCloseable {
 
-    override val name = "qwen3-4b-instruct-2507-q4km"
+    override val name = JudgeModelFile.JUDGE_NAME
 
     /**
      * This is true from the first complete until close and is guarded by this instance's lock.
