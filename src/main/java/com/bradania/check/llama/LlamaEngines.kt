@@ -178,7 +178,7 @@ object LlamaEngines {
 
     /** Reads `/proc/cpuinfo`; null when it cannot be read or has no `flags` line. */
     private fun linuxCpuFlags(): Boolean? {
-        val info = runCatching { java.io.File("/proc/cpuinfo").readText() }.getOrNull() ?: return null
+        val info = runCatching { File("/proc/cpuinfo").readText() }.getOrNull() ?: return null
         return cpuinfoHasEngineFlags(info)
     }
 
