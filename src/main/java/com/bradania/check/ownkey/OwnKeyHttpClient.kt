@@ -44,7 +44,7 @@ class OwnKeyHttpClient(
             attempt += 1
             // Cancellation is checked before each attempt, including the ones after a sleep.
             currentCoroutineContext().ensureActive()
-            val attemptOutcome: Any = try {
+            val answered = try {
                 http.newCall(request).await().use { response ->
                     OwnKeyResult.Answered(
                         status = response.code,
@@ -62,8 +62,7 @@ class OwnKeyHttpClient(
             }
             // Only an Answered reaches here, since the IOException branch always returns or
             // continues.
-            val answered = attemptOutcome as OwnKeyResult
-            val status = (answered as OwnKeyResult.Answered).status
+            val status = answered.status
             // On the last attempt a retryable status is returned as the answer, not as
             // Unreachable.
             val doRetry = retryable(status) && attempt < retry.maxAttempts
