@@ -16,7 +16,7 @@ internal object OwnerOnly {
     val posix: Boolean
         get() = "posix" in FileSystems.getDefault().supportedFileAttributeViews()
 
-    private val previous: FileAttribute<Set<PosixFilePermission>> =
+    private val ownerOnlyMode: FileAttribute<Set<PosixFilePermission>> =
         PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))
 
     /** Replaces a file's contents so that the file is never visible while it is
@@ -28,7 +28,7 @@ internal object OwnerOnly {
         val temporary = if (posix) {
             // The temporary file sits in the target's directory so the move below stays within one
             // file system. On POSIX it is created with the owner-only mode from the start.
-            Files.createTempFile(directory.toPath(), ".${file.name}", ".tmp", previous)
+            Files.createTempFile(directory.toPath(), ".${file.name}", ".tmp", ownerOnlyMode)
         } else {
             Files.createTempFile(directory.toPath(), ".${file.name}", ".tmp")
         }
@@ -58,7 +58,7 @@ internal object OwnerOnly {
         file.absoluteFile.parentFile.also { it.mkdirs() }
         if (posix) {
             // Fails if the file already exists, so nothing is overwritten.
-            Files.createFile(file.toPath(), previous)
+            Files.createFile(file.toPath(), ownerOnlyMode)
         } else {
             Files.createFile(file.toPath())
         }
