@@ -175,10 +175,10 @@ class OwnKeyRunGate(
             .maxOfOrNull { inputCost(it) } ?: 0.0
         // Output is priced at the highest output price for the full maxOutputTokens; 15.0 per
         // million times 16_000 gives 0.24 USD.
-        val priciciestOut = (listOf(requested) + fallbackPricing).maxOf { it.output }
+        val priciestOutput = (listOf(requested) + fallbackPricing).maxOf { it.output }
         return inputCost(requested) +
             richest +
-            priciciestOut * maxOutputTokens / 1_000_000
+            priciestOutput * maxOutputTokens / 1_000_000
     }
 
     companion object {
