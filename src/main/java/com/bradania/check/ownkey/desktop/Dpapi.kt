@@ -88,13 +88,13 @@ object Dpapi : Sealer {
         if (ok == 0) throw IllegalStateException("DPAPI call failed")
 
         val length = output.get(ValueLayout.JAVA_INT, 0).toLong()
-        val data = output.get(ValueLayout.ADDRESS, 8)
+        val buffer = output.get(ValueLayout.ADDRESS, 8)
         // The returned address has size zero, so it is resized to the length before copying; the
         // copy must happen before LocalFree.
-        val bytes = data.reinterpret(length).toArray(ValueLayout.JAVA_BYTE)
+        val bytes = buffer.reinterpret(length).toArray(ValueLayout.JAVA_BYTE)
 
         // DPAPI allocated this for us, and we are the ones who have to give it back.
-        localFree.invokeWithArguments(data)
+        localFree.invokeWithArguments(buffer)
         bytes
     }
 
