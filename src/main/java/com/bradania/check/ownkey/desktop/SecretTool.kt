@@ -7,7 +7,7 @@ internal class SecretTool(
 ) : Vault {
 
     private fun attributes(name: String) = listOf(
-        "service", "com.bradania.check",
+        "service", DesktopSecrets.SERVICE,
         "account", name,
     )
 
