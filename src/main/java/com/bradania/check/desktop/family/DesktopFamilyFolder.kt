@@ -127,11 +127,11 @@ class DesktopFamilyFolder(val dir: File) {
                 // A missing or oversized file yields null and is dropped by mapNotNull, like a
                 // decode failure.
                 if (!file.isFile || file.length() > MAX_CATALOGUE_BYTES) return@runCatching null
-                val engine = file.readText()
+                val text = file.readText()
                 // The decoded catalogue is discarded: decoding only rejects files that do not
                 // parse, and the raw text is what is kept.
-                Catalogue.decode(engine)
-                CatalogInput(engine, name)
+                Catalogue.decode(text)
+                CatalogInput(text, name)
             }.getOrNull()
         }.sortedBy { it.name }
 
