@@ -45,7 +45,7 @@ class DesktopPlatform(
     chooser: DesktopDocuments.Chooser = DesktopDocuments.SystemChooser,
 ) : Platform {
 
-    override val client = ClientInfo(desktopOs(), "1.0.0", "1")
+    override val client = ClientInfo(desktopOs(), DesktopBuild.VERSION, DesktopBuild.BUILD)
     override val name = "desktop"
     override val sideload = true
     override val textVariant = "desktop"
