@@ -370,7 +370,7 @@ fun OwnKeySettingsSection(model: CheckModel) {
     // and test result, and they start empty when it is shown again.
     if (!model.ownKeyOffered) return
     // Observe revision so the stored key state re-reads after a save or removal.
-    @Suppress("UNUSED_VARIABLE") val updatedAt = model.revision
+    model.revision
     val settings = model.ownKeySettings
     // Which of the owner's own provider accounts is in use.
     val provider = settings.provider

@@ -137,7 +137,7 @@ private fun ModelSection(model: CheckModel) {
             }
             state is LocalModelStore.State.Installed -> {
                 // Observe revision so the switch redraws after each change.
-                @Suppress("UNUSED_VARIABLE") val changedAt = model.revision
+                model.revision
                 SwitchRow(t.t("settings.model.use"), model.settings.useModel) { model.setUseModel(it) }
                 ListRow(onClick = { models.remove() }, divider = false) {
                     Text(t.t("settings.model.remove"), color = Tints.red)
