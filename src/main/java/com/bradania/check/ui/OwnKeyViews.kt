@@ -392,7 +392,7 @@ fun OwnKeySettingsSection(model: CheckModel) {
 
     Section(
         header = t.t("settings.own_key"),
-        footer = { ownKeySettingsSectionContent(t, provider) },
+        footer = { ownKeySettingsFooter(t, provider) },
     ) {
         OwnKeySettingsRows(settings, provider, hasKey, model, scope, chosen, t, modelMenu, tested, draft, notice, testing, confirmsDelete, limitMenu, this)
 
@@ -550,7 +550,7 @@ private inline fun OwnKeySettingsRows(settings: OwnKeySettings, provider: OwnKey
 
 /** The provider's privacy and cost notes under the section. */
 @Composable
-private fun ownKeySettingsSectionContent(t: Texts, provider: OwnKeyProvider) {
+private fun ownKeySettingsFooter(t: Texts, provider: OwnKeyProvider) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         FooterText(t.f("android.ownkey.footer.privacy", provider.name))
         FooterText(t.f("ownkey.footer.cost", provider.name))
