@@ -98,10 +98,10 @@ class ManuscriptSession(
         model.scope.launch {
             try {
                 // Loads the opened manuscript through the model's engine.
-                val file = withContext(Dispatchers.IO) { model.engine.load(opened.source) }
-                loaded = file
-                model.telemetry.manuscriptOpened(file.format, isSample)
-                startRun(file)
+                val manuscript = withContext(Dispatchers.IO) { model.engine.load(opened.source) }
+                loaded = manuscript
+                model.telemetry.manuscriptOpened(manuscript.format, isSample)
+                startRun(manuscript)
             } catch (failure: ManuscriptLoadFailure) {
                 // A known load failure shows its own message; any other exception shows the
                 // generic unreadable one.
@@ -115,13 +115,13 @@ class ManuscriptSession(
     /** Judge the manuscript again with the current settings. */
     fun rerun() {
         // With nothing loaded yet, a rerun is a full open.
-        val file = loaded ?: return open()
+        val manuscript = loaded ?: return open()
         // The old run is closed before a new one replaces it in state.
         run?.close()
-        model.scope.launch { startRun(file) }
+        model.scope.launch { startRun(manuscript) }
     }
 
-    suspend fun startRun(file: LoadedManuscript, keyAllowed: Boolean = true) {
+    suspend fun startRun(manuscript: LoadedManuscript, keyAllowed: Boolean = true) {
         val location = trailLocation()
         // Reads and parses the previous trail document from its location.
         val previous = withContext(Dispatchers.IO) { TrailDocument.read(location.read()) }
@@ -154,7 +154,7 @@ class ManuscriptSession(
         }
         val plan = JudgingPlan.make(
             ownKey = keyAccess,
-            language = file.language,
+            language = manuscript.language,
             physicalMemory = model.physicalMemory,
             modelInstalled = platform.models.isInstalled() || model.launch.fakeModel,
             modelEnabled = model.settings.useModel,
@@ -164,20 +164,20 @@ class ManuscriptSession(
         // none.
         val papers = PaperSourcesSpec(
             pickedFolder = File(copies, "papers"),
-            manuscriptFolder = file.source.folder,
-            bibFolder = file.source.bibs.firstOrNull()?.absoluteFile?.parentFile,
-            projectRoot = file.source.root,
+            manuscriptFolder = manuscript.source.folder,
+            bibFolder = manuscript.source.bibs.firstOrNull()?.absoluteFile?.parentFile,
+            projectRoot = manuscript.source.root,
             extraFolders = extraFolders,
         )
         val request = CheckRequest(
-            loaded = file,
+            loaded = manuscript,
             plan = plan,
             papers = papers,
             previousTrail = previous,
             lookUpOnline = { model.lookUpOnline },
             deviceMemory = model.physicalMemory,
             toolVersion = platform.client.version,
-            libraryType = when (file.source.kind) {
+            libraryType = when (manuscript.source.kind) {
                 // LaTeX and Markdown both cite through BibTeX. The when covers every kind, so a
                 // new kind will not compile until it is mapped here.
                 ManuscriptSource.Kind.LATEX, ManuscriptSource.Kind.MARKDOWN -> "bibtex"
@@ -188,9 +188,9 @@ class ManuscriptSession(
             ownKeyLimitUSD = model.ownKeySettings.limitUSD,
             healthCache = model.healthCache,
         )
-        val runState = CheckRun(this, file, request, location)
+        val runState = CheckRun(this, manuscript, request, location)
         // Declining the own key judges the manuscript again without one.
-        runState.onDecline = { model.scope.launch { startRun(file, keyAllowed = false) } }
+        runState.onDecline = { model.scope.launch { startRun(manuscript, keyAllowed = false) } }
         // The run is shown before it starts, so the screen follows it from its first step.
         state = State.Ready(runState)
         runState.start()
