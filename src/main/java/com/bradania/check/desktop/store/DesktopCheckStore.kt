@@ -338,7 +338,7 @@ class DesktopCheckStore(
     }.getOrNull()
 
     private fun saveSession(value: BradaniaSession) {
-        val raw = kotlinx.serialization.json.buildJsonObject {
+        val raw = buildJsonObject {
             put("token", value.token)
             put("userId", value.userId)
             put("email", value.email)
@@ -750,7 +750,7 @@ class DesktopCheckStore(
 
         val chosen = buyAfterSignIn ?: return
         buyAfterSignIn = null
-        // Publishing here clears pendingOffer before the buy is retried.
+        // Publishing here clears buyAfterSignIn before the buy is retried.
         publish()
         // Repeat the buy only if the chosen price is still the one offered.
         val stillOffered = if (chosen == Offer.PRO_FAMILY) offersFamilyPrice() else !offersFamilyPrice()
