@@ -148,10 +148,13 @@ class CheckRunTest {
         documents.check = { TrailPlacement.FolderCheck.OK }
         session.useTrailFolder(folder.path)
         waitFor("the move") { session.trailMoved != null }
+        // The idle run is pointed at the moved trail after the move is reported.
+        val besideFile = File(folder, TrailDocument.fileName("main.tex"))
+        waitFor("the run on the moved trail") { run.trailLocation.id == besideFile.absolutePath }
         assertEquals(TrailMove.Outcome.MOVED, session.trailMoved)
         assertFalse(session.recent.trailInApp)
         assertFalse(inApp.exists())
-        val beside = TrailDocument.read(File(folder, TrailDocument.fileName("main.tex")).readText())
+        val beside = TrailDocument.read(besideFile.readText())
         assertEquals(DecisionStatus.ACCEPTED, beside?.decisions()?.get(TrailDecisions.claimHash(run.results[0]!!))?.status)
 
         // A trail that has no check for the decided claim leaves the decision in memory.
