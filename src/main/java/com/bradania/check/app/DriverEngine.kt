@@ -363,14 +363,13 @@ class DriverEngine(
             manuscript = manuscript(source),
             bibs = bibs(source),
             catalogs = tools.catalogs(),
-            // A PDF picked for a key lies under the key's name in the picked folder.
-            papers = request.loaded.referencesByKey.values.mapNotNull { reference ->
-                PaperSourcesSpec.pickedFile(sources.pickedFolder, reference.key).takeIf { it.isFile }
-                    ?.let { PaperInput(key = reference.key, doi = reference.doi, pdf = it.path) }
-            }.let { picked ->
-                // A reference with none may have its text from the family's other editions.
-                val others = request.loaded.referencesByKey.values.filter { r -> picked.none { it.key == r.key } }
-                picked + withContext(Dispatchers.IO) { tools.familyPapers(others) }
+            // A PDF picked for a key lies under the key's name in the picked folder; a reference with
+            // none may have its text from the family's other editions.
+            papers = request.loaded.referencesByKey.values.map { reference ->
+                reference to PaperSourcesSpec.pickedFile(sources.pickedFolder, reference.key)
+            }.partition { (_, pdf) -> pdf.isFile }.let { (picked, others) ->
+                picked.map { (reference, pdf) -> PaperInput(key = reference.key, doi = reference.doi, pdf = pdf.path) } +
+                    withContext(Dispatchers.IO) { tools.familyPapers(others.map { (reference, _) -> reference }) }
             },
             folders = folders(sources),
             judge = judge,
