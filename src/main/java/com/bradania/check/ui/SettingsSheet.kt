@@ -49,11 +49,14 @@ fun SettingsSheet(model: CheckModel) {
             LazyColumn(Modifier.readable(720)) {
                 item { LanguageSection(model) }
                 item {
+                    // Observe revision so the switch redraws after each change.
+                    model.revision
                     Section(footer = { Text(t.t("settings.share_usage.footer")) }) {
                         SwitchRow(t.t("settings.share_usage"), model.settings.shareUsage, divider = false) { model.setShareUsage(it) }
                     }
                 }
                 item {
+                    model.revision
                     Section(footer = { Text(t.t("welcome.privacy.references")) }) {
                         SwitchRow(t.t("settings.look_up_online"), model.settings.lookUpOnline, divider = false) {
                             model.setLookUpOnline(it)
